@@ -40,6 +40,8 @@ public class App extends ZzApp {
     public void onCreate() {
         super.onCreate();
         twitterInitialize();
+        // 保存済みのアラームを登録し直す（再起動でシステムのアラームは消える）
+        EclearLocalNotification.reRegisterAlarm();
     }
 
     public static App getInstance() {

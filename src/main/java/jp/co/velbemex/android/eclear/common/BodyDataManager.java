@@ -402,8 +402,17 @@ public class BodyDataManager {
                 break;
             }
 
-            // A valid date range collects no data
+            // A valid date range collects the data whose timestamp falls in it
             if (timestampSt >= 0 && timestampEd >= 0 && timestampSt < timestampEd) {
+                for (JSONObject data : mAllData.values()) {
+                    long dataTimestamp = data.optLong("timestamp", -1) * 1000L;
+                    if (dataTimestamp >= timestampSt && dataTimestamp <= timestampEd) {
+                        ApiWeightDataItem dataItem = ApiWeightDataItem.from(data);
+                        if (dataItem != null) {
+                            uploadData.add(dataItem);
+                        }
+                    }
+                }
                 break;
             }
 

@@ -998,7 +998,7 @@ public class MainActivity extends WebViewActivity {
                     userInfo.put("user_name", mName);
                 }
             } else if(type.equals("line")) {
-                if (!userInfo.optString("line_id").equals(mId) || !userInfo.optString("token_ls").equals(mToken) || !userInfo.optString("user_name").equals(mName)) {
+                if (!userInfo.optString("line_id").equals(mId) || !userInfo.optString("token_l").equals(mToken) || !userInfo.optString("user_name").equals(mName)) {
                     updateParam = new ApiUserUpdate.Param();
                     updateParam.line_id = mId;
                     updateParam.token_l = mToken;

@@ -113,7 +113,7 @@ public class ApiWeightDataItem {
       result.put("synchronized", true);
       result.put("gender", info.optInt("gender",0)==0 ? "1":"2");// male or female
       result.put("height", info.optDouble("height", 0));
-      result.put("profileWeight", u.optDouble("height",0));
+      result.put("profileWeight", u.optDouble("weight",0));
       result.put("targetWeight",u.optDouble("targetWeight",0));
       result.put("birthday", u.optString("birthday"));
       result.put("weight", wkg);

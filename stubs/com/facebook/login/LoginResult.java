@@ -1,0 +1,17 @@
+// Plain stand-in for the Facebook SDK's LoginResult (com.facebook.login), written for this app from
+// how it calls it; not the real SDK.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
