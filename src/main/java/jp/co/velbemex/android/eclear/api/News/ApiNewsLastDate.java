@@ -45,8 +45,7 @@ public class ApiNewsLastDate extends EclearApi {
      * @param callBack 終了時の通知先
      */
     public static void getLastDate(final ApiNewsLastDateCallBack callBack) {
-        ApiNewsLastDate api = new ApiNewsLastDate(new EclearApi.Param());
-        api.succeeded(new ZzApi.onSucceededCallback() {
+        new ApiNewsLastDate(new EclearApi.Param()).succeeded(new ZzApi.onSucceededCallback() {
             @Override
             public void succeeded(ZzApiResponse zzApiResponse) {
                 try {
@@ -66,14 +65,7 @@ public class ApiNewsLastDate extends EclearApi {
             public void failed(ZzApiResponse zzApiResponse) {
                 callBack.finishCallBack();
             }
-        });
-
-        try {
-            api.exec();
-        } catch (RuntimeException e) {
-            // リクエストを作れなかった場合
-            callBack.finishCallBack();
-        }
+        }).exec();
     }
 
     /**
