@@ -120,7 +120,7 @@ public class DateUtil {
      * @return Date {@link Date}
      */
     public static Date getDateFromDateString(String dateString, String format, TimeZone tz) {
-        return getDateFromDateString(dateString, format, Locale.getDefault(), tz, Calendar.getInstance());
+        return getDateFromDateString(dateString, format, Locale.getDefault(), tz, Calendar.getInstance(tz));
     }
 
     /**
