@@ -131,6 +131,7 @@ public class CloudServer {
     private final Map<String, TreeSet<Long>> mStepLogs = new HashMap<>();
     private final Map<String, Scale> mScales = new HashMap<>();
     private long mNewsLastDate = now();
+    private int mUserUpdates;
 
     private CloudServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -172,6 +173,11 @@ public class CloudServer {
     /** Adds a step log for a user (the app only reads the last date and deletes them). */
     public synchronized void addStepLog(String userId, long logDate) {
         mStepLogs.computeIfAbsent(userId, k -> new TreeSet<>()).add(logDate);
+    }
+
+    /** How many hello/userupdatev2/ requests arrived. */
+    public synchronized int userUpdates() {
+        return mUserUpdates;
     }
 
     /** A copy of a user's record (with pass), or null. */
@@ -308,6 +314,7 @@ public class CloudServer {
             case "hello/loginv2/":
                 return userLogin(p);
             case "hello/userupdatev2/":
+                mUserUpdates++;
                 return userUpdate(p);
             case "hello/accountdelete/":
                 return userDelete(p);
