@@ -317,7 +317,9 @@ public class BodyDataManager {
             downloadFromCloud(new DownloadFromCloudCallback() {
                 @Override
                 public void complete(boolean result, int errorCode, ApiWeightDataDownloadFromDate.Response response) {
-                    syncProcV35Later(response);
+                    if (result) {
+                        syncProcV35Later(response);
+                    }
                     callback.complete(result, errorCode);
                 }
             });
@@ -447,7 +449,9 @@ public class BodyDataManager {
             downloadFromCloud(new DownloadFromCloudCallback() {
                 @Override
                 public void complete(boolean result, int errorCode, ApiWeightDataDownloadFromDate.Response response) {
-                    syncProcV35Later(response);
+                    if (result) {
+                        syncProcV35Later(response);
+                    }
                     callback.complete(result, errorCode);
                 }
             });
@@ -570,6 +574,7 @@ public class BodyDataManager {
             @Override
             public void failed(ZzApiResponse response) {
                 ZzLog.d("ApiWeightDataDownloadFromDate failed");
+                callback.complete(false, -1, null);
             }
         });
 
@@ -593,6 +598,9 @@ public class BodyDataManager {
                             if (result && response != null) {
                                 syncProcV35Later(response);
                                 callback.complete(true, 0);
+                            }
+                            else {
+                                callback.complete(false, errorCode);
                             }
                         }
                     });
