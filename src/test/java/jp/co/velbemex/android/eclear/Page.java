@@ -3,6 +3,7 @@ package jp.co.velbemex.android.eclear;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import jp.co.velbemex.android.eclear.screen.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -52,6 +54,7 @@ public class Page {
     /** The singletons a new process would build again from the stored state. */
     public static void freshSingletons() {
         clearScripts();
+        grantInstallPermissions();
         try {
             Eclear.sharedInstance = new Eclear();
             Constructor<BodyDataManager> constructor = BodyDataManager.class.getDeclaredConstructor();
@@ -60,6 +63,11 @@ public class Page {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The manifest's normal permissions, which Android grants at install. */
+    public static void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     /** Sends a bridge message as the page does; each param is a JSON value (object, string, number). */

@@ -58,6 +58,7 @@ public class BleDeviceTest {
     public void setUp() throws Exception {
         server = CloudServer.start(0);
         System.setProperty("eclear.server", server.baseUrl());
+        Page.grantInstallPermissions();
         for (String flag : new String[] {"mScanning", "mResumeScan", "mLeScannerRunning"}) {
             ReflectionHelpers.setStaticField(Eclear.class, flag, false);
         }
