@@ -10,11 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cloudserver.CloudServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Page storage (saveValue, getValue), log and openURL, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PageStorageTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = CloudServer.start(0);
-        System.setProperty("eclear.server", server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("eclear.server");
-    }
+    @Rule
+    public Cloud cloud = new Cloud();
 
     @Test
     public void savedValuesComeBackToThePageInTheirLiteralForm() throws Exception {

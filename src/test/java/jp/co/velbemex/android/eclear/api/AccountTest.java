@@ -12,11 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import cloudserver.CloudServer;
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.common.App;
 
@@ -24,30 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Account jobs and the news badge, through the bridge against the cloud server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    /** The cloud server stand-in, the app pointed at it. */
-    static class Cloud extends ExternalResource {
-        CloudServer server;
-
-        @Override
-        protected void before() throws IOException {
-            server = CloudServer.start(0);
-            System.setProperty("eclear.server", server.baseUrl());
-        }
-
-        @Override
-        protected void after() {
-            server.stop();
-            System.clearProperty("eclear.server");
-        }
-    }
-
     @Rule
     public Cloud cloud = new Cloud();
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.common.App;
 import jp.co.velbemex.android.eclear.common.BodyDataManager;
@@ -33,7 +34,7 @@ public class BodyDataSyncTest {
     static final long T1 = 1700000000L, T2 = T1 + 3600, T3 = T1 + 2 * 86400;
     static final String Sync = "eclear.onCompleteSyncBodyDataCallback", Reset = "eclear.onCompleteResetBodyDataCallback";
     @Rule
-    public AccountTest.Cloud cloud = new AccountTest.Cloud();
+    public Cloud cloud = new Cloud();
     Page page;
     String userId;
 

@@ -6,6 +6,7 @@ import static jp.co.velbemex.android.eclear.api.AccountTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.common.App;
 
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ScaleAccountTest {
     static final String Mac = "AA:BB:CC:DD:EE:FF", Sync = "eclear.onCompleteSyncBodyDataCallback", Unpair = "eclear.onCompletedUnpairBodyCompositionMeter";
     @Rule
-    public AccountTest.Cloud cloud = new AccountTest.Cloud();
+    public Cloud cloud = new Cloud();
 
     @Test
     public void userNoScaleCheckAndUnpair() throws Exception {

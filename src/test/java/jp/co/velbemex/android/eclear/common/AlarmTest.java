@@ -14,10 +14,12 @@ import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.R;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 /** Reminders: alarmSetting add / edit / remove, the alarm receiver, the tap, the restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
+    @Rule
+    public Cloud cloud = new Cloud();
+
     private final Context app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 

@@ -7,9 +7,11 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.List;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 /** logEvent and logScreen: the hits App's tracker sends (the stand-in logs each one). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+    @Rule
+    public Cloud cloud = new Cloud();
 
     private static List<ShadowLog.LogItem> hits() {
         return ShadowLog.getLogsForTag(GoogleAnalytics.LOG_TAG);

@@ -22,14 +22,14 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.UUID;
 
-import cloudserver.CloudServer;
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.screen.JavaScriptInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class BleDeviceTest {
     private static final byte[] ADVERTISEMENT = {2, 1, 6, 12, 9, 'H', 'C', 'T', '-', 'B', 'T', 'P', '0', '1', '-', '0',
             7, 0x16, (byte) 0x96, (byte) 0xFE, 1, 2, 3, 4};
-    private CloudServer server;
+    @Rule
+    public Cloud cloud = new Cloud();
     private BluetoothAdapter adapter;
     private BluetoothProfile headset;
     private BluetoothLeScanner scanner;
@@ -56,8 +57,6 @@ public class BleDeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = CloudServer.start(0);
-        System.setProperty("eclear.server", server.baseUrl());
         Page.grantInstallPermissions();
         for (String flag : new String[] {"mScanning", "mResumeScan", "mLeScannerRunning"}) {
             ReflectionHelpers.setStaticField(Eclear.class, flag, false);
@@ -73,12 +72,6 @@ public class BleDeviceTest {
                 new Class<?>[] {BluetoothProfile.class}, (proxy, method, args) -> proxy == args[0]);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         scanner = adapter.getBluetoothLeScanner();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("eclear.server");
     }
 
     /** searchDevice; the device is found by its advertisement, connected, its services found, paired. */

@@ -23,10 +23,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.R;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Body data on the phone (save, load, the old key list converted) and its CSV (file, share). */
 @RunWith(RobolectricTestRunner.class)
 public class BodyDataTest {
+    @Rule
+    public Cloud cloud = new Cloud();
+
     private static final long T1 = 1704079800L; // 2024/01/01 12:30 in Tokyo
 
     private static JSONObject loaded(Page page) throws Exception {

@@ -15,13 +15,14 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import cloudserver.CloudServer;
 import io.fogcloud.sdk.standin.ScaleNetwork;
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +34,19 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class ScaleRegistrationTest {
     private static final String Mac = "C8:93:46:00:00:01";
     private static final String Succeeded = "eclear.onSucceededBcmRegistrationCallback()";
-    private CloudServer server;
+    @Rule
+    public Cloud cloud = new Cloud();
     private Page page;
 
     @Before
     public void setUp() throws Exception {
         ScaleNetwork.clear();
-        server = CloudServer.start(0);
-        System.setProperty("eclear.server", server.baseUrl());
         page = Page.open();
     }
 
     @After
     public void tearDown() {
         ScaleNetwork.clear();
-        server.stop();
-        System.clearProperty("eclear.server");
     }
 
     /** Signs up and logs in through the page; returns the user id. */
@@ -74,13 +72,13 @@ public class ScaleRegistrationTest {
     public void scaleOnTheNetworkIsActivatedAndRegistered() throws Exception {
         String userId = logIn();
         ScaleNetwork.putScaleOnNetwork(Mac);
-        server.activate(Mac, System.currentTimeMillis() / 1000);
+        cloud.server.activate(Mac, System.currentTimeMillis() / 1000);
 
         startRegistration(false);
         idleFor(BodyCompositionMeterRegistration.checkActivationStatusInterval / 1000);
 
         assertEquals(Succeeded, Page.waitFor("eclear.onSucceededBcmRegistrationCallback"));
-        assertEquals(userId, server.scaleUser(Mac, "2"));
+        assertEquals(userId, cloud.server.scaleUser(Mac, "2"));
         JSONObject saved = App.getBodyCompositionMeterInfo();
         assertEquals(Mac, saved.getString("MAC"));
         assertEquals("2", saved.getString("UN"));
@@ -101,7 +99,7 @@ public class ScaleRegistrationTest {
         startRegistration(true);
 
         assertEquals(Succeeded, Page.waitFor("eclear.onSucceededBcmRegistrationCallback"));
-        assertEquals(userId, server.scaleUser(Mac, "2"));
+        assertEquals(userId, cloud.server.scaleUser(Mac, "2"));
         assertEquals(Mac, App.getBodyCompositionMeterInfo().getString("MAC"));
     }
 

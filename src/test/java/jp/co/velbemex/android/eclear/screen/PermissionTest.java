@@ -16,11 +16,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.R;
 import jp.co.velbemex.android.eclear.common.Eclear;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 /** checkBluetoothPermission, checkLocationPermission: Bluetooth on, location permission, location on. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
+    @Rule
+    public Cloud cloud = new Cloud();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
     private Page page;

@@ -12,8 +12,10 @@ import android.content.Intent;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** readQR: the scanner started through IntentIntegrator, its result or cancel handed to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadQRTest {
+    @Rule
+    public Cloud cloud = new Cloud();
+
     private static IntentForResult scan(Page page) {
         page.post("readQR");
         IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();

@@ -10,13 +10,13 @@ import com.facebook.FacebookSdk;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.twitter.sdk.android.core.Twitter;
 
-import cloudserver.CloudServer;
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.common.App;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginTest {
     private static final String Succeeded = "eclear.onCompleteSNSLoginCallback(true, 0)";
-    private CloudServer server;
+    @Rule
+    public Cloud cloud = new Cloud();
     private Page page;
 
     @Before
     public void setUp() throws Exception {
-        server = CloudServer.start(0);
-        System.setProperty("eclear.server", server.baseUrl());
         page = Page.open();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("eclear.server");
     }
 
     /** Signs in through the page; the sign-in screen hands back resultCode and data as Android would. */
@@ -80,10 +73,10 @@ public class SnsLoginTest {
     public void lineSignsInAndUpdatesOnlyWhatChanged() {
         assertEquals(Succeeded, signIn("line", Activity.RESULT_OK, result(LineKeys, "U1", "Lin", "t1")));
         assertEquals(Succeeded, signIn("line", Activity.RESULT_OK, result(LineKeys, "U1", "Lin", "t1")));
-        assertEquals(0, server.userUpdates());
+        assertEquals(0, cloud.server.userUpdates());
 
         assertEquals(Succeeded, signIn("line", Activity.RESULT_OK, result(LineKeys, "U1", "Lin", "t2")));
-        JSONObject user = server.user(App.getUserInfo().optString("user_id"));
+        JSONObject user = cloud.server.user(App.getUserInfo().optString("user_id"));
         assertEquals("t2", user.optString("token_l"));
         assertEquals("t2", App.getUserInfo().optString("token_l"));
     }

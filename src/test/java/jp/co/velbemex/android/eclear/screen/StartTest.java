@@ -11,9 +11,11 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 
+import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
 import jp.co.velbemex.android.eclear.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Rule
+    public Cloud cloud = new Cloud();
 
     /** The launcher shows for a second, then MainActivity opens with the page and the bridge. */
     @Test
