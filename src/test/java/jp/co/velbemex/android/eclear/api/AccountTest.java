@@ -117,6 +117,16 @@ public class AccountTest {
     }
 
     @Test
+    public void logoutForgetsUserAndScale() throws Exception {
+        Page page = Page.open();
+        signIn(page, "mio@example.com");
+        App.saveBodyCompositionMeterInfo(json("MAC", "AA:BB:CC:DD:EE:FF", "UN", "1"));
+        page.post("logout");
+        assertNull(App.getUserInfo());
+        assertNull(App.getBodyCompositionMeterInfo());
+    }
+
+    @Test
     public void signedOutAndOfflineReplies() throws Exception {
         Page page = Page.open();
         String[] calls = {"deleteAccount", "onCompleteDeleteAccountCallback(false", "updateUserProfile", "onCompleteUpdateUserProfileCallback(false",

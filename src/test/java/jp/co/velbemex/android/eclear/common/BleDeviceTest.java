@@ -3,6 +3,7 @@ package jp.co.velbemex.android.eclear.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,19 @@ public class BleDeviceTest {
         page.post("stopSearchDevice");
         Page.waitFor("eclear.notifyStopScan()");
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void disconnectDeviceDropsTheLinkAndTheDeviceIsLost() throws Exception {
+        Page page = foundDevice1();
+        EclearDevice device1 = Eclear.sharedInstance.getDevice1();
+        page.post("disconnectDevice", new JSONObject().put("id", "device1"));
+        assertNull(device1.mBluetoothGatt);
+        // the host reports the link down; the app lets the device go 2 s later and the search loop tells the page
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Page.waitFor("eclear.notifyLost({type: 'device1'})");
+        assertFalse(device1Status(page).getBoolean("connected"));
     }
 
     @Test
