@@ -1,8 +1,8 @@
 // Plain stand-in for the fogcloud mDNS SDK's MDNS (io.fogcloud.sdk.mdns.api), written for this app from
 // how it calls it; not the real SDK and sends nothing. The devices are the scales on
 // io.fogcloud.sdk.standin.ScaleNetwork, announcing ScaleNetwork.SERVICE_NAME: a search for that
-// service, with scales on the network when it starts, gets onDevicesFind(0, [{"MAC": mac}, ...]) once,
-// later on the main looper.
+// service, with scales on the network when it starts, gets each of them once in a call of its own,
+// onDevicesFind(0, [{"MAC": mac}]), later on the main looper, as the app's callback reads element 0.
 package io.fogcloud.sdk.mdns.api;
 
 import android.content.Context;
@@ -32,12 +32,15 @@ public class MDNS {
         running = new Runnable() {
             @Override
             public void run() {
-                running = null;
-                JSONArray devices = new JSONArray();
                 for (String mac : scales) {
-                    devices.put(ScaleNetwork.scaleInfo(mac));
+                    if (running != this) {
+                        return; // stopped or started again by a callback
+                    }
+                    callback.onDevicesFind(0, new JSONArray().put(ScaleNetwork.scaleInfo(mac)));
                 }
-                callback.onDevicesFind(0, devices);
+                if (running == this) {
+                    running = null;
+                }
             }
         };
         handler.post(running);

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -817,12 +819,12 @@ public class BodyDataManager {
                 String time = DateUtil.getDateStringFromDate(new Date(timestamp), "HH:mm", Locale.US, TimeZone.getTimeZone("Asia/Tokyo"));
 
                 // Truncate values to fixed decimal places
-                double weight_kg = ((int)(thisData.optDouble("weight", 0) * 100)) / 100.0;
-                double bodyFatPercentage = ((int)(thisData.optDouble("bodyFatPercentage", 0) * 10)) / 10.0;
-                double skeletalMuscleRatio = ((int)(thisData.optDouble("skeletalMuscleRatio", 0) * 10)) / 10.0;
-                double bmi = ((int)(thisData.optDouble("bmi", 0) * 10)) / 10.0;
+                double weight_kg = new BigDecimal(String.valueOf(thisData.optDouble("weight", 0))).setScale(2, RoundingMode.DOWN).doubleValue();
+                double bodyFatPercentage = new BigDecimal(String.valueOf(thisData.optDouble("bodyFatPercentage", 0))).setScale(1, RoundingMode.DOWN).doubleValue();
+                double skeletalMuscleRatio = new BigDecimal(String.valueOf(thisData.optDouble("skeletalMuscleRatio", 0))).setScale(1, RoundingMode.DOWN).doubleValue();
+                double bmi = new BigDecimal(String.valueOf(thisData.optDouble("bmi", 0))).setScale(1, RoundingMode.DOWN).doubleValue();
                 int visceralFatLevel = thisData.optInt("visceralFatLevel");
-                double boneMass = ((int)(thisData.optDouble("boneMass", 0) * 10)) / 10.0;
+                double boneMass = new BigDecimal(String.valueOf(thisData.optDouble("boneMass", 0))).setScale(1, RoundingMode.DOWN).doubleValue();
                 long basalMetabolicRate = Math.round(thisData.optDouble("basalMetabolicRate", 0));
 
                 String memo = thisData.optString("memo");

@@ -91,7 +91,7 @@ public class BodyDataTest {
     public void csvWrittenAfterPermissionAndShared() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Page page = Page.open();
-        page.post("saveBodyData", entry(T1).put("weight", 60.456).put("bodyFatPercentage", 20.16)
+        page.post("saveBodyData", entry(T1).put("weight", 72.6).put("bodyFatPercentage", 20.16)
                 .put("skeletalMuscleRatio", 30.0).put("bmi", 22.39).put("visceralFatLevel", 5)
                 .put("boneMass", 2.55).put("basalMetabolicRate", 1300.6).put("memo", "朝食後 \"軽め\""));
         page.post("saveBodyData", entry(T1 + 86400).put("memo", "no weight"));
@@ -106,7 +106,7 @@ public class BodyDataTest {
         String script = Page.waitFor("eclear.onCompleteOutputBodyDataToCSV(");
         String path = script.substring(script.indexOf('"') + 1, script.lastIndexOf('"'));
         String header = app.getString(R.string.csv_header);
-        String row = "2024/01/01,12:30,60.45,20.1,30.0,22.3,5,2.50,1301,\"朝食後 \"\"軽め\"\"\"";
+        String row = "2024/01/01,12:30,72.60,20.1,30.0,22.3,5,2.50,1301,\"朝食後 \"\"軽め\"\"\"";
         assertEquals(header + "\r\n" + row,
                 new String(Files.readAllBytes(new File(path).toPath()), Charset.forName("Shift_JIS")));
 

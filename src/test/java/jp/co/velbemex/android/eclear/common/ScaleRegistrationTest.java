@@ -14,6 +14,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import io.fogcloud.sdk.standin.ScaleNetwork;
 import jp.co.velbemex.android.eclear.Cloud;
@@ -104,12 +107,22 @@ public class ScaleRegistrationTest {
     }
 
     @Test
-    public void searchReportsTheScaleFound() {
+    public void searchReportsEachScaleFound() {
+        String second = "C8:93:46:00:00:02";
         ScaleNetwork.putScaleOnNetwork(Mac);
+        ScaleNetwork.putScaleOnNetwork(second);
         page.post("searchBodyCompositionMeter");
 
-        assertEquals("eclear.onFoundBodyCompositionMeterCallback({\"macAddress\":\"" + Mac + "\"})",
-                Page.waitFor("eclear.onFoundBodyCompositionMeterCallback"));
+        String found = "eclear.onFoundBodyCompositionMeterCallback";
+        Page.waitFor(found);
+        List<String> scripts = new ArrayList<>();
+        for (String script : Page.scripts()) {
+            if (script.startsWith(found)) {
+                scripts.add(script);
+            }
+        }
+        assertEquals(Arrays.asList(found + "({\"macAddress\":\"" + Mac + "\"})",
+                found + "({\"macAddress\":\"" + second + "\"})"), scripts);
     }
 
     @Test
