@@ -32,14 +32,9 @@ public class MDNS {
         running = new Runnable() {
             @Override
             public void run() {
+                running = null;
                 for (String mac : scales) {
-                    if (running != this) {
-                        return; // stopped or started again by a callback
-                    }
                     callback.onDevicesFind(0, new JSONArray().put(ScaleNetwork.scaleInfo(mac)));
-                }
-                if (running == this) {
-                    running = null;
                 }
             }
         };
