@@ -24,7 +24,7 @@ public class AppUtil {
 
     public static void setScreenBrightness(Activity activity, float brightness) {
         Window window = activity.getWindow();
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.screenBrightness = brightness;
         window.setAttributes(lp);
     }

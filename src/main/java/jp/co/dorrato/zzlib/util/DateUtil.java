@@ -98,8 +98,8 @@ public class DateUtil {
      */
     public static Date getDateFromDateString(String dateString, String format, Locale locale, TimeZone tz, Calendar inputCalendar) {
         SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
-        sdf.setTimeZone(tz);
         sdf.setCalendar(inputCalendar);
+        sdf.setTimeZone(tz);
         Date dt = null;
 
         try {
@@ -120,7 +120,7 @@ public class DateUtil {
      * @return Date {@link Date}
      */
     public static Date getDateFromDateString(String dateString, String format, TimeZone tz) {
-        return getDateFromDateString(dateString, format, Locale.getDefault(), tz, Calendar.getInstance(tz));
+        return getDateFromDateString(dateString, format, Locale.getDefault(), tz, Calendar.getInstance());
     }
 
     /**

@@ -73,8 +73,9 @@ public abstract class ZzApi {
 	public Request createRequest() {
 		Request.Builder builder = new Request.Builder();
 
-		// method
-		builder.method(httpMethod(), makeRequestBody());
+		// method (GET and HEAD carry no body)
+		boolean noBody = HttpMethod.GET.equals(httpMethod()) || HttpMethod.HEAD.equals(httpMethod());
+		builder.method(httpMethod(), noBody ? null : makeRequestBody());
 
 		// url
 		builder.url(requestURL());

@@ -26,7 +26,7 @@ public class PageStorageTest {
     @Test
     public void savedValuesComeBackToThePageInTheirLiteralForm() throws Exception {
         Page page = Page.open();
-        Object[][] entries = {{"s", "abc"}, {"i", 3}, {"f", 1.5}, {"b", true}};
+        Object[][] entries = {{"s", "Ann's \"goal\""}, {"i", 3}, {"f", 1.5}, {"b", true}};
         for (Object[] entry : entries) {
             page.post("saveValue", new JSONObject().put("key", entry[0]).put("value", entry[1]));
         }
@@ -39,8 +39,9 @@ public class PageStorageTest {
                 values.add(script);
             }
         }
-        assertEquals(Arrays.asList("eclear.notifyValue('s','abc')", "eclear.notifyValue('i',3)",
-                "eclear.notifyValue('f',1.5)", "eclear.notifyValue('b',true)"), values);
+        // Quotes in a stored text stay inside the script's string literal.
+        assertEquals(Arrays.asList("eclear.notifyValue(\"s\",\"Ann's \\\"goal\\\"\")", "eclear.notifyValue(\"i\",3)",
+                "eclear.notifyValue(\"f\",1.5)", "eclear.notifyValue(\"b\",true)"), values);
     }
 
     @Test

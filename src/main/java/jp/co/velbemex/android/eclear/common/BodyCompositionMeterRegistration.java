@@ -413,6 +413,10 @@ public class BodyCompositionMeterRegistration {
 
         ZzLog.i(getClass().getSimpleName() + " : " + "登録済みデバイスを検索中");
 
+        // 前回の検索が続いていれば止める
+        if (mMdns != null) {
+            mMdns.stopSearchDevices(mRegisteredDeviceFoundCallback);
+        }
         mMdns = new MDNS(App.getInstance());
         mMdns.startSearchDevices(serviceInfo, mRegisteredDeviceFoundCallback);
     }

@@ -70,8 +70,8 @@ public class BodyDataManager {
 
     static public BodyDataManager shared = new BodyDataManager();
 
-    private Set<String> mDataKeys = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
-            .getStringSet(PrefKeyDataKeys, new HashSet<String>());
+    private Set<String> mDataKeys = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(App.getInstance())
+            .getStringSet(PrefKeyDataKeys, new HashSet<String>()));
     private Map<String, JSONObject> mAllData = new HashMap<>(); // key:bodyData_yyyyMMdd_HHmm
 
     /**
@@ -85,7 +85,7 @@ public class BodyDataManager {
 
     private void reloadData() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-        mDataKeys = pref.getStringSet(PrefKeyDataKeys, new HashSet<String>());
+        mDataKeys = new HashSet<>(pref.getStringSet(PrefKeyDataKeys, new HashSet<String>()));
         mAllData = new HashMap<>();
         loadData();
     }
@@ -156,7 +156,9 @@ public class BodyDataManager {
                 }
             }
         });
-        thread.start();
+        // Run on the calling thread: the conversion writes the key set, the data map and the
+        // shared editor, so nothing else may read or write them until it is done.
+        thread.run();
     }
 
     /**
@@ -267,7 +269,7 @@ public class BodyDataManager {
      * @return key str. ex)bodyData_20160403_1239
      */
     private String timestampToDataKey(long timestamp) {
-        String dateStr = DateUtil.getDateStringFromDate(new Date(timestamp), "yyyyMMdd_HHmm", TimeZone.getTimeZone("Asia/Tokyo"));
+        String dateStr = DateUtil.getDateStringFromDate(new Date(timestamp), "yyyyMMdd_HHmm", Locale.US, TimeZone.getTimeZone("Asia/Tokyo"));
         return fixDataKey(dateStr);
     }
 
@@ -635,15 +637,17 @@ public class BodyDataManager {
 
         // Overwrite local data whose key matches cloud data
         for (String key : cloudKeys) {
-            if (localKeys.contains(key)) {
-                save(cloudDataMap.get(key).toLocalData());
+            JSONObject localItem = cloudDataMap.get(key).toLocalData();
+            if (localKeys.contains(key) && localItem != null) {
+                save(localItem);
             }
         }
 
         // Save cloud data with no matching on the local side
         for (String key : cloudKeys) {
-            if (!localKeys.contains(key)) {
-                save(cloudDataMap.get(key).toLocalData());
+            JSONObject localItem = cloudDataMap.get(key).toLocalData();
+            if (!localKeys.contains(key) && localItem != null) {
+                save(localItem);
             }
         }
 
@@ -833,12 +837,12 @@ public class BodyDataManager {
 
                 String data = dateStr
                         + "," + time
-                        + "," + String.format("%.2f", weight_kg)
-                        + "," + String.format("%.1f", bodyFatPercentage)
-                        + "," + String.format("%.1f", skeletalMuscleRatio)
-                        + "," + String.format("%.1f", bmi)
+                        + "," + String.format(Locale.US, "%.2f", weight_kg)
+                        + "," + String.format(Locale.US, "%.1f", bodyFatPercentage)
+                        + "," + String.format(Locale.US, "%.1f", skeletalMuscleRatio)
+                        + "," + String.format(Locale.US, "%.1f", bmi)
                         + "," + String.format("%d", visceralFatLevel)
-                        + "," + String.format("%.2f", boneMass)
+                        + "," + String.format(Locale.US, "%.2f", boneMass)
                         + "," + String.format("%d", basalMetabolicRate)
                         + ",\"" + memo + "\"";
 
@@ -852,8 +856,11 @@ public class BodyDataManager {
             out = new FileOutputStream(csvFile);
 
             byte[] byteArray = TextUtils.join("\r\n", list).getBytes("SJIS");
-            out.write(byteArray);
-            out.close();
+            try {
+                out.write(byteArray);
+            } finally {
+                out.close();
+            }
 
             String script = String.format("eclear.onCompleteOutputBodyDataToCSV(\"%s\")", csvFile.getAbsolutePath());
             JavaScriptInterface.instance.execScript(script);

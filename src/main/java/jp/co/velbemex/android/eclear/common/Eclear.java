@@ -24,9 +24,11 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -119,10 +121,10 @@ public class Eclear {
     /**
      * 保持しておく Scan Results.
      */
-    public List<ScanResult> scanResultList = new ArrayList<>();
+    public List<ScanResult> scanResultList = new CopyOnWriteArrayList<>();
 
     // デバイス保持（見つけたらMapに追加する）
-    private Map<String, EclearDevice> devices = new HashMap<>();
+    private Map<String, EclearDevice> devices = new ConcurrentHashMap<>();
 
     // 本体デバイス情報
 
@@ -355,7 +357,6 @@ public class Eclear {
 
             ZzLog.d(String.format("<<<<< stopScan() : mBluetoothLeScanner.stopScan() >>>>>"));
 
-            mResumeScan = false;
             mLeScannerRunning = false;
             sharedInstance.mBluetoothLeScanner.flushPendingScanResults(sharedInstance.mScanCallback);
             sharedInstance.mBluetoothLeScanner.stopScan(sharedInstance.mScanCallback);
@@ -365,6 +366,7 @@ public class Eclear {
             ZzLog.d(String.format("<<<<< stopScan() : not called mBluetoothLeScanner.stopScan() >>>>>"));
         }
 
+        mResumeScan = false;
         mScanning = false;
     }
 
@@ -585,6 +587,13 @@ public class Eclear {
 
                     eclearDevice.mFirmwareRevisionStringService = service;
                 }
+
+                else
+
+                if (batteryServiceUUID.equals(service.getUuid().toString())) {
+
+                    eclearDevice.mBatterCharacteristic = service.getCharacteristic(UUID.fromString(batteryCharacteristicUUID));
+                }
             }
 
             if (eclearDevice.mBluetoothGattService != null) {
@@ -766,6 +775,7 @@ public class Eclear {
                 _device2.destroy();
                 _device2 = null;
             }
+            devices.remove(mGatt.getDevice().getAddress());
 
             // 接続済みデバイスリスト削除
             for (int i = 0; i < scanResultList.size(); i++) {
@@ -888,8 +898,9 @@ public class Eclear {
             public void run() {
 
                 long settingMsec = mRunTimeMin * 60 * 1000;
+                ExecutorService executor = mExecutor;
 
-                while (!mExecutor.isShutdown()) {
+                while (!executor.isShutdown()) {
 
                     long elapsedMsecTotal = mElapsedMsec + (System.currentTimeMillis() - mStartedMsec);
 

@@ -95,7 +95,7 @@ public class EclearAnalytics {
 				HitBuilders.EventBuilder bTotal = new HitBuilders.EventBuilder();
 				String totalString = String.format("%s,%s,%s,%s,%s,%s", 
 						String.valueOf(profileAndroid.optInt("gender", 0)),
-						String.valueOf(profileAndroid.optInt("height", 0)),
+						String.valueOf(profileAndroid.optDouble("height", 0.0)),
 						String.valueOf(profileAndroid.optDouble("weight", 0.0)),
 						String.valueOf(profileAndroid.optDouble("targetWeight", 0.0)),
 						profileAndroid.optString("birthday", "-"),				

@@ -320,7 +320,7 @@ public class EclearDevice {
             this.mWriteCharacteristic.setValue(command);
         }
 
-        if (this.mBluetoothGatt != null) {
+        if (this.mBluetoothGatt != null && this.mWriteCharacteristic != null) {
             this.mBluetoothGatt.writeCharacteristic(this.mWriteCharacteristic);
         }
     }

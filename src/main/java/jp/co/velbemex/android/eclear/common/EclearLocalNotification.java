@@ -345,6 +345,9 @@ public class EclearLocalNotification {
             }
             // アラームの登録
             if (EclearLocalNotification.registerAlarm(param) == false) {
+                // アラームの登録に失敗したら保存した設定を戻す
+                param.remove = true;
+                EclearLocalNotification.getInstance().save(param);
                 cb.complete(false, -1);
             } else {
                 cb.complete(true, 0);
@@ -542,6 +545,10 @@ public class EclearLocalNotification {
      * アラームを削除する。
      */
     public static void removeAlarm(Param param) {
+        // A uuid that is not stored has no alarm to cancel.
+        if (param == null) {
+            return;
+        }
         AlarmManager.AlarmClockInfo alarmClockInfo = createAlarmClockInfo(param);
         if (alarmClockInfo == null) {
             return;

@@ -417,6 +417,8 @@ public class JavaScriptInterface {
                 editor.putString(key, (String) value);
             } else if (value instanceof Integer) {
                 editor.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
             } else if (value instanceof Float) {
                 editor.putFloat(key, (Float) value);
             } else if (value instanceof Double) {
@@ -425,6 +427,8 @@ public class JavaScriptInterface {
                 editor.putBoolean(key, (Boolean) value);
             } else if (value instanceof JSONObject) {
                 editor.putString(key, ((JSONObject) value).toString());
+            } else if (value instanceof JSONArray) {
+                editor.putString(key, ((JSONArray) value).toString());
             }
             editor.commit();
         } catch (Exception e) {
@@ -464,9 +468,9 @@ public class JavaScriptInterface {
             }
 
             if (isStringType) {
-                script = "eclear.notifyValue('" + key + "','" + value + "')";
+                script = "eclear.notifyValue(" + JSONObject.quote(key) + "," + JSONObject.quote(value) + ")";
             } else {
-                script = "eclear.notifyValue('" + key + "'," + value + ")";
+                script = "eclear.notifyValue(" + JSONObject.quote(key) + "," + value + ")";
             }
             instance.execScriptCallback.exec(script, null);
         } catch (Exception e) {
@@ -1113,6 +1117,13 @@ public class JavaScriptInterface {
                     intent.putExtra(Intent.EXTRA_TEXT, stringBuilder.toString());
                     App.getInstance().startActivity(intent);
                 } catch (IOException ie) {
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException ie) {
+                        }
+                    }
                 }
             }
         }

@@ -77,6 +77,8 @@ public class AlarmTest {
         assertEquals("eclear.onCompleteAlarmSetting(true, 0)", setting(page, "{remove: true, uuid: '" + uuid + "'}"));
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals("{}", pref("alarmSetting"));
+        // removed twice: nothing is left to cancel
+        assertEquals("eclear.onCompleteAlarmSetting(true, 0)", setting(page, "{remove: true, uuid: '" + uuid + "'}"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class AnalyticsTest {
             assertEquals("ProfileNew", hit.getString("category"));
             assertEquals(actions[i], hit.getString("action"));
         }
-        assertTrue(hits.get(6).msg, hits.get(6).msg.contains("\"label\":\"1,170,60.0,55.0,1990-01-02,2\""));
+        assertTrue(hits.get(6).msg, hits.get(6).msg.contains("\"label\":\"1,170.5,60.0,55.0,1990-01-02,2\""));
     }
 
     @Test

@@ -21,7 +21,10 @@ import android.os.Looper;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
@@ -75,29 +78,43 @@ public class BleDeviceTest {
         scanner = adapter.getBluetoothLeScanner();
     }
 
-    /** searchDevice; the device is found by its advertisement, connected, its services found, paired. */
-    private Page foundDevice1() {
+    /** searchDevice; the device is found by its advertisement and its connection begins. */
+    private Page connectingDevice1() {
         Page page = Page.open();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(Eclear.deviceName1);
         shadowOf(scanner).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(ADVERTISEMENT), -60, 0));
         page.post("searchDevice");
         Page.waitFor("eclear.onNotifyConnectingToDevice({type: 'device1'})");
-
         gatt = shadowOf(device).getBluetoothGatts().get(0);
+        return page;
+    }
+
+    /** The device's services (its own, with or without the write characteristic; information; battery); it connects. */
+    private void connect(boolean writable) {
         BluetoothGattService eclear = new BluetoothGattService(UUID.fromString(Eclear.serviceUUID), 0);
-        eclear.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(Eclear.writeCharacteristicUUID), 8, 0));
+        if (writable) {
+            eclear.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(Eclear.writeCharacteristicUUID), 8, 0));
+        }
         pin = new BluetoothGattCharacteristic(UUID.fromString(Eclear.pinCharacteristicUUID), 8, 0);
         eclear.addCharacteristic(pin);
         BluetoothGattService information = new BluetoothGattService(UUID.fromString(Eclear.deviceInformationServiceUUID), 0);
         BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(UUID.fromString(Eclear.firmwareRevisionStringCharacteristicUUID), 2, 0);
         firmware.setValue("1.0.2");
         information.addCharacteristic(firmware);
+        BluetoothGattService battery = new BluetoothGattService(UUID.fromString(Eclear.batteryServiceUUID), 0);
+        battery.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(Eclear.batteryCharacteristicUUID), 2, 0));
         shadowOf(gatt).addDiscoverableService(eclear);
         shadowOf(gatt).addDiscoverableService(information);
+        shadowOf(gatt).addDiscoverableService(battery);
         shadowOf(gatt).setRssi(-60);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
 
+    /** searchDevice; the device is found, connected, its services found, paired. */
+    private Page foundDevice1(boolean writable) {
+        Page page = connectingDevice1();
+        connect(writable);
         // the search loop finds it after 1 s and prepares it: firmware read, then the pin written 500 ms later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Page.waitFor("eclear.notifyFound({type: 'device1'})");
@@ -120,13 +137,15 @@ public class BleDeviceTest {
 
     @Test
     public void deviceFoundRunsAndIsUnpaired() throws Exception {
-        Page page = foundDevice1();
+        Page page = foundDevice1(true);
         assertArrayEquals(new byte[] {(byte) 0xCD, 1, 2, 3, 4}, written());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         JSONObject status = device1Status(page);
         assertTrue(status.getBoolean("connected"));
         assertTrue(status.getBoolean("paired"));
         assertEquals("1.0.2", status.getString("fwVersion"));
+        assertEquals(UUID.fromString(Eclear.batteryCharacteristicUUID),
+                Eclear.sharedInstance.getDevice1().mBatterCharacteristic.getUuid());
 
         page.post("requestStart", 1);
         assertArrayEquals(new byte[] {0x57, 0x53, 0x54, 1}, written());
@@ -158,7 +177,7 @@ public class BleDeviceTest {
 
     @Test
     public void disconnectDeviceDropsTheLinkAndTheDeviceIsLost() throws Exception {
-        Page page = foundDevice1();
+        Page page = foundDevice1(true);
         EclearDevice device1 = Eclear.sharedInstance.getDevice1();
         page.post("disconnectDevice", new JSONObject().put("id", "device1"));
         assertNull(device1.mBluetoothGatt);
@@ -171,7 +190,7 @@ public class BleDeviceTest {
 
     @Test
     public void bluetoothTurningOffLosesTheDevice() throws Exception {
-        Page page = foundDevice1();
+        Page page = foundDevice1(true);
         Page.clearScripts();
         // Bluetooth turns off: the adapter is disabled and the host disconnects the profile proxy
         shadowOf(adapter).setEnabled(false);
@@ -179,5 +198,63 @@ public class BleDeviceTest {
         Page.waitFor("eclear.notifyStopScan()");
         Page.waitFor("eclear.notifyLost({type: 'device1'})");
         assertFalse(device1Status(page).getBoolean("connected"));
+    }
+
+    @Test
+    public void deviceWithoutWriteCharacteristicIsPreparedAndStartedWithoutWrites() throws Exception {
+        Page page = foundDevice1(false);
+        // the prepare steps' commands have nowhere to go until the write characteristic is there
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        page.post("requestStart", 1);
+        JSONObject status = device1Status(page);
+        assertTrue(status.getBoolean("connected"));
+        assertEquals(1, status.getInt("running"));
+    }
+
+    @Test
+    public void searchStoppedWhileConnectingStaysStoppedAndALostUnchosenDeviceIsForgotten() throws Exception {
+        Page page = connectingDevice1();
+        page.post("stopSearchDevice");
+        // the search loop ends at its next turn, before the device is chosen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        connect(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        // the link drops; 2 s later its closed connection is let go
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        assertFalse(device1Status(page).getBoolean("connected"));
+    }
+
+    @Test
+    public void timerStartedAgainRunsOnce() throws Exception {
+        Map<Thread, Integer> ticks = new ConcurrentHashMap<>();
+        Eclear.RunTimer timer = new Eclear.RunTimer(1, new Eclear.RunTimer.Delegate() {
+            @Override
+            public void onTimer(long elapsedMsec, long settingMsec) {
+                ticks.merge(Thread.currentThread(), 1, Integer::sum);
+            }
+
+            @Override
+            public void onEndTimer() {
+            }
+        });
+        timer.start();
+        waitUntil(() -> ticks.size() == 1);
+        timer.start();
+        waitUntil(() -> ticks.size() == 2);
+        Thread.sleep(200);
+        ticks.clear();
+        Thread.sleep(500);
+        timer.destroy();
+        assertEquals(1, ticks.size());
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

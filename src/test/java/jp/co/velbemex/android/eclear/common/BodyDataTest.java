@@ -20,8 +20,11 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Locale;
 
 import jp.co.velbemex.android.eclear.Cloud;
 import jp.co.velbemex.android.eclear.Page;
@@ -88,9 +91,28 @@ public class BodyDataTest {
     }
 
     @Test
+    public void longOldKeyListIsWhollyConvertedBeforeTheFirstLoad() throws Exception {
+        Page page = Page.open();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit();
+        HashSet<String> oldKeys = new HashSet<>();
+        Calendar day = Calendar.getInstance();
+        day.set(2020, Calendar.JANUARY, 1);
+        for (int i = 0; i < 1000; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(day.getTime());
+            oldKeys.add("old" + date);
+            editor.putString("old" + date, "{\"date\":\"" + date + "\",\"weight\":61}");
+        }
+        editor.putStringSet(BodyDataManager.PrefKeyOldDataKeys, oldKeys).commit();
+
+        Page.freshSingletons();
+        assertEquals(1000, loaded(page).length());
+    }
+
+    @Test
     public void csvWrittenAfterPermissionAndShared() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Page page = Page.open();
+        Page.waitFor("eclear.onNews"); // the start's news answer comes before the CSV's
         page.post("saveBodyData", entry(T1).put("weight", 72.6).put("bodyFatPercentage", 20.16)
                 .put("skeletalMuscleRatio", 30.0).put("bmi", 22.39).put("visceralFatLevel", 5)
                 .put("boneMass", 2.55).put("basalMetabolicRate", 1300.6).put("memo", "朝食後 \"軽め\""));
