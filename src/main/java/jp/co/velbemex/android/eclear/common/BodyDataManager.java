@@ -637,17 +637,21 @@ public class BodyDataManager {
 
         // Overwrite local data whose key matches cloud data
         for (String key : cloudKeys) {
-            JSONObject localItem = cloudDataMap.get(key).toLocalData();
-            if (localKeys.contains(key) && localItem != null) {
-                save(localItem);
+            if (localKeys.contains(key)) {
+                JSONObject localItem = cloudDataMap.get(key).toLocalData();
+                if (localItem != null) {
+                    save(localItem);
+                }
             }
         }
 
         // Save cloud data with no matching on the local side
         for (String key : cloudKeys) {
-            JSONObject localItem = cloudDataMap.get(key).toLocalData();
-            if (!localKeys.contains(key) && localItem != null) {
-                save(localItem);
+            if (!localKeys.contains(key)) {
+                JSONObject localItem = cloudDataMap.get(key).toLocalData();
+                if (localItem != null) {
+                    save(localItem);
+                }
             }
         }
 
