@@ -74,7 +74,7 @@ public class AppUtil {
     }
 
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static boolean sdcardWriteReady() {
@@ -88,7 +88,7 @@ public class AppUtil {
 
     public static boolean hasServiceStarted(Context context, String serviceClassName) {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> rss = am.getRunningServices(2147483647);
+        List<ActivityManager.RunningServiceInfo> rss = am.getRunningServices(Integer.MAX_VALUE);
 
         for(Iterator iterator = rss.iterator(); iterator.hasNext(); ) {
             ActivityManager.RunningServiceInfo rs = (ActivityManager.RunningServiceInfo)iterator.next();

@@ -1,5 +1,7 @@
 package jp.co.velbemex.android.eclear.common;
 
+import jp.co.dorrato.zzlib.ZzLog;
+
 public class AppConsts {
     //プレファレンスキー
     public static final String PrefKeyStartingUseDate = "StartingUseDate";
@@ -14,7 +16,7 @@ public class AppConsts {
 
     //ログ
     public static final String LogTag = "eclear";
-    public static final Integer LogFlag = 8;
+    public static final Integer LogFlag = ZzLog.LOG_FLAG_ERROR;
 
     //ニュース
     public static final String ApiNewsURL = "https://news.vendor.example/";

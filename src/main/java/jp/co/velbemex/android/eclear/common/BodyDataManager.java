@@ -767,7 +767,7 @@ public class BodyDataManager {
             }
             Date date = new Date(Long.valueOf(dateStr) * 1000L);
             // calculate weight kg. pounds * 0.45359237
-            Double weight = ZzUtil.round(2, Double.valueOf(dataItem.optString("bodyweight_lb", "0")) * .45359237);
+            Double weight = ZzUtil.round(2, Double.valueOf(dataItem.optString("bodyweight_lb", "0")) * AppConsts.PoundsToKgRatio);
 
             itemData.put("date", DateUtil.getDateStringFromDate(date, "yyyyMMdd"));
             itemData.put("dataVersion", AppUtil.getAppVersionName(App.getInstance()));
@@ -799,7 +799,7 @@ public class BodyDataManager {
 
     public void outputToCSV(){
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(App.getInstance());
-        manager.sendBroadcast(new Intent("CheckExternalStoragePermission"));
+        manager.sendBroadcast(new Intent(AppConsts.NotificationCheckExternalStoragePermission));
     }
 
     public void checkPermissionCallback(int requestCode){

@@ -320,8 +320,8 @@ public class Eclear {
         if (mScanFilterList == null) {
             mScanFilterList = new ArrayList<>();
             // デバイス名が一致するもののみメインScanCallbackを呼ぶ
-            ScanFilter scanFilter1 = new ScanFilter.Builder().setDeviceName("HCT-BTP01-0").build();
-            ScanFilter scanFilter2 = new ScanFilter.Builder().setDeviceName("HCT-BTP01-1").build();
+            ScanFilter scanFilter1 = new ScanFilter.Builder().setDeviceName(deviceName1).build();
+            ScanFilter scanFilter2 = new ScanFilter.Builder().setDeviceName(deviceName2).build();
             mScanFilterList.add(scanFilter1);
             mScanFilterList.add(scanFilter2);
         }

@@ -18,10 +18,10 @@ import jp.co.velbemex.android.eclear.screen.MainActivity;
 public class EclearAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        int modeValue = intent.getExtras().getInt("mode", -1);
-        int typeValue = intent.getIntExtra("type", -1);
-        int hour = intent.getIntExtra("hour", -1);
-        int minute = intent.getIntExtra("minute", -1);
+        int modeValue = intent.getExtras().getInt(EclearLocalNotification.IntentExtraKeyMode, -1);
+        int typeValue = intent.getIntExtra(EclearLocalNotification.IntentExtraKeyType, -1);
+        int hour = intent.getIntExtra(EclearLocalNotification.IntentExtraKeyHour, -1);
+        int minute = intent.getIntExtra(EclearLocalNotification.IntentExtraKeyMinute, -1);
         EclearLocalNotification.Mode mode = new EclearLocalNotification.Mode(modeValue);
         EclearLocalNotification.Type type = new EclearLocalNotification.Type(typeValue);
 
@@ -32,23 +32,23 @@ public class EclearAlarmReceiver extends BroadcastReceiver {
         if (type.isEqual(EclearLocalNotification.Type.none)) {
         	title = context.getString(R.string.alarm_notification_title_none);
         	body = context.getString(R.string.alarm_notification_body_none);
-        	requestCode = 20497;
+        	requestCode = EclearLocalNotification.NotificationIdForNone;
         }
         else if (type.isEqual(EclearLocalNotification.Type.weight)) {
         	title = context.getString(R.string.alarm_notification_title_weight);
         	body = context.getString(R.string.alarm_notification_body_weight);
-        	requestCode = 20498;
+        	requestCode = EclearLocalNotification.NotificationIdForWeight;
         }
         else if (type.isEqual(EclearLocalNotification.Type.exercise)) {
         	title = context.getString(R.string.alarm_notification_title_exercise);
         	body = context.getString(R.string.alarm_notification_body_exercise);
-        	requestCode = 20499;
+        	requestCode = EclearLocalNotification.NotificationIdForExercise;
         }
         else { return;}
 
         // タップ時のアクション生成
         Intent tapIntent = new Intent(context, MainActivity.class);
-        tapIntent.putExtra("type", typeValue);
+        tapIntent.putExtra(EclearLocalNotification.IntentExtraKeyType, typeValue);
         PendingIntent contentIntent = PendingIntent.getActivity(
         		context, requestCode, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

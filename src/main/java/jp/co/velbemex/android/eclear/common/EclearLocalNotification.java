@@ -363,7 +363,7 @@ public class EclearLocalNotification {
     protected boolean isDuplicated(Param param) {
         boolean duplicated = false;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-        String jsonStr = pref.getString("alarmSetting", "");
+        String jsonStr = pref.getString(AppConsts.PrefKeyAlarmSetting, "");
         JSONObject json;
         try {
             // An empty or unparsable store throws here and counts as having no settings.
@@ -412,7 +412,7 @@ public class EclearLocalNotification {
     protected boolean save(Param param) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         SharedPreferences.Editor editor = pref.edit();
-        String jsonStr = pref.getString("alarmSetting", "");
+        String jsonStr = pref.getString(AppConsts.PrefKeyAlarmSetting, "");
         JSONObject json;
         try {
             json = new JSONObject(jsonStr);
@@ -439,7 +439,7 @@ public class EclearLocalNotification {
                 json.put(param.uuid, eventJson);
             }
 
-            editor.putString("alarmSetting", json.toString());
+            editor.putString(AppConsts.PrefKeyAlarmSetting, json.toString());
             // The whole JSON object is rewritten; the result of commit() is not checked, so true
             // means only that the JSON was built.
             editor.commit();
@@ -456,7 +456,7 @@ public class EclearLocalNotification {
      */
     protected Param getParamByUuid(String uuid) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-        String jsonStr = pref.getString("alarmSetting", "");
+        String jsonStr = pref.getString(AppConsts.PrefKeyAlarmSetting, "");
         JSONObject json;
         try {
             // A missing or corrupt store gives null, the same as an unknown uuid.
@@ -499,7 +499,7 @@ public class EclearLocalNotification {
         // Keeps today's date and replaces only the time of day, at a whole minute.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, 00);
+        calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
          long dateTime = calendar.getTimeInMillis();
 
@@ -588,7 +588,7 @@ public class EclearLocalNotification {
         Set<Param> result = new HashSet<Param>();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-        String jsonStr = pref.getString("alarmSetting", "");
+        String jsonStr = pref.getString(AppConsts.PrefKeyAlarmSetting, "");
         try {
             JSONObject json = new JSONObject(jsonStr);
 

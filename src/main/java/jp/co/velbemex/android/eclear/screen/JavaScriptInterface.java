@@ -50,6 +50,7 @@ import jp.co.velbemex.android.eclear.api.user.ApiUserUpdate;
 import jp.co.velbemex.android.eclear.api.weight.ApiWeightDataLastDate;
 import jp.co.velbemex.android.eclear.common.AccountLinkage;
 import jp.co.velbemex.android.eclear.common.App;
+import jp.co.velbemex.android.eclear.common.AppConsts;
 import jp.co.velbemex.android.eclear.common.BodyCompositionMeterRegistration;
 import jp.co.velbemex.android.eclear.common.BodyDataManager;
 import jp.co.velbemex.android.eclear.common.Eclear;
@@ -91,9 +92,9 @@ public class JavaScriptInterface {
 
                 String deviceName;
                 if (type.equals("device1")) {
-                    deviceName = "HCT-BTP01-0";
+                    deviceName = Eclear.deviceName1;
                 } else {
-                    deviceName = "HCT-BTP01-1";
+                    deviceName = Eclear.deviceName2;
                 }
 
                 Map<String, Object> deviceStatusData = new HashMap<>();
@@ -172,11 +173,11 @@ public class JavaScriptInterface {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (Eclear.sharedInstance.device("HCT-BTP01-0") != null) {
-                                    Eclear.sharedInstance.device("HCT-BTP01-0").powerOff();
+                                if (Eclear.sharedInstance.device(Eclear.deviceName1) != null) {
+                                    Eclear.sharedInstance.device(Eclear.deviceName1).powerOff();
                                 }
-                                if (Eclear.sharedInstance.device("HCT-BTP01-1") != null) {
-                                    Eclear.sharedInstance.device("HCT-BTP01-1").powerOff();
+                                if (Eclear.sharedInstance.device(Eclear.deviceName2) != null) {
+                                    Eclear.sharedInstance.device(Eclear.deviceName2).powerOff();
                                 }
                             }
                         }, 200);
@@ -296,9 +297,9 @@ public class JavaScriptInterface {
 
         public static void notifyLost(EclearDevice device, ExecScriptCallback callback) {
             String type = null;
-            if (device.name.equals("HCT-BTP01-0")) {
+            if (device.name.equals(Eclear.deviceName1)) {
                 type = "device1";
-            } else if (device.name.equals("HCT-BTP01-1")) {
+            } else if (device.name.equals(Eclear.deviceName2)) {
                 type = "device2";
             }
 
@@ -313,14 +314,14 @@ public class JavaScriptInterface {
                 JSONArray params = messageData.getJSONArray("params");
                 JSONObject device = params.getJSONObject(0);
                 if ("device1".equals(device.getString("id"))) {
-                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device("HCT-BTP01-0"));
-                    Eclear.sharedInstance.clearPairedDeviceId("HCT-BTP01-0");
-                    Eclear.sharedInstance.clearPairedDeviceFwVersion("HCT-BTP01-0");
+                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device(Eclear.deviceName1));
+                    Eclear.sharedInstance.clearPairedDeviceId(Eclear.deviceName1);
+                    Eclear.sharedInstance.clearPairedDeviceFwVersion(Eclear.deviceName1);
 
                 } else if ("device2".equals(device.getString("id"))) {
-                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device("HCT-BTP01-1"));
-                    Eclear.sharedInstance.clearPairedDeviceId("HCT-BTP01-1");
-                    Eclear.sharedInstance.clearPairedDeviceFwVersion("HCT-BTP01-1");
+                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device(Eclear.deviceName2));
+                    Eclear.sharedInstance.clearPairedDeviceId(Eclear.deviceName2);
+                    Eclear.sharedInstance.clearPairedDeviceFwVersion(Eclear.deviceName2);
                 }
                 callback.exec(("onCompleteUnpair()"), null);
             } catch (JSONException e) { }
@@ -331,9 +332,9 @@ public class JavaScriptInterface {
                 JSONArray params = messageData.getJSONArray("params");
                 JSONObject device = params.getJSONObject(0);
                 if ("device1".equals(device.getString("id"))) {
-                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device("HCT-BTP01-0"));
+                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device(Eclear.deviceName1));
                 } else if ("device2".equals(device.getString("id"))) {
-                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device("HCT-BTP01-1"));
+                    Eclear.cancelConnectionWith(Eclear.sharedInstance.device(Eclear.deviceName2));
                 }
             } catch (JSONException e) { }
         }
@@ -368,9 +369,9 @@ public class JavaScriptInterface {
 
     public static void notifyOnConnectingToDevice(String deviceName) {
         String type = null;
-        if (deviceName.equals("HCT-BTP01-0")) {
+        if (deviceName.equals(Eclear.deviceName1)) {
             type = "device1";
-        } else if (deviceName.equals("HCT-BTP01-1")) {
+        } else if (deviceName.equals(Eclear.deviceName2)) {
             type = "device2";
         }
 
@@ -614,11 +615,11 @@ public class JavaScriptInterface {
     }
 
     public void checkLocationPermission(JSONObject messageData) {
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("CheckLocationPermission"));
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent(AppConsts.NotificationCheckLocationPermission));
     }
 
     public void checkBluetoothPermission(JSONObject messageData) {
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("CheckBluetoothPermission"));
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent(AppConsts.NotificationCheckBluetoothPermission));
     }
     public void getWifiStatus(JSONObject messageData) {
         // Android 8.1(API Level 27)以上の場合
@@ -650,7 +651,7 @@ public class JavaScriptInterface {
     }
 
     public void readQR(JSONObject messageData) {
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("RequestReadQR"));
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent(AppConsts.NotificationRequestReadQR));
     }
     public void notifyQRData(boolean success, boolean hasValue, String value) {
         ZzLog.i("QRコード読み取り結果 : " + value);
@@ -736,7 +737,7 @@ public class JavaScriptInterface {
     public void snsLogin(JSONObject messageData) {
         String type = messageData.optJSONArray("params").optString(0, null);
         if (type != null) {
-            Intent intent = new Intent("RequestLogin");
+            Intent intent = new Intent(AppConsts.NotificationRequestLogin);
             intent.putExtra("type", type);
             LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
         } else {

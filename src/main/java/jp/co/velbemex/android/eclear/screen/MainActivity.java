@@ -66,6 +66,7 @@ import jp.co.velbemex.android.eclear.api.user.ApiUserLogin;
 import jp.co.velbemex.android.eclear.api.user.ApiUserRegister;
 import jp.co.velbemex.android.eclear.api.user.ApiUserUpdate;
 import jp.co.velbemex.android.eclear.common.App;
+import jp.co.velbemex.android.eclear.common.AppConsts;
 import jp.co.velbemex.android.eclear.common.BodyDataManager;
 import jp.co.velbemex.android.eclear.common.Eclear;
 import jp.co.velbemex.android.eclear.common.EclearLocalNotification;
@@ -99,7 +100,7 @@ public class MainActivity extends WebViewActivity {
         registerLocalBroadcast();
 
         // ローカル通知からの起動の場合
-        if(getIntent().hasExtra("type")){
+        if(getIntent().hasExtra(EclearLocalNotification.IntentExtraKeyType)){
             reloadScreen(getIntent());
         }
     }
@@ -124,7 +125,7 @@ public class MainActivity extends WebViewActivity {
      * 指定の通知の画面へ遷移.
      */
     protected void reloadScreen(Intent intent){
-        int type = intent.getIntExtra("type", -1);
+        int type = intent.getIntExtra(EclearLocalNotification.IntentExtraKeyType, -1);
         EclearLocalNotification.Type objType = new EclearLocalNotification.Type(type);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         SharedPreferences.Editor editor = pref.edit();
@@ -147,7 +148,7 @@ public class MainActivity extends WebViewActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // 通知からの起動も同じくこちらで呼ばれる
-        if (intent.hasExtra("type")) {
+        if (intent.hasExtra(EclearLocalNotification.IntentExtraKeyType)) {
             reloadScreen(intent);
         }
     }
@@ -359,7 +360,7 @@ public class MainActivity extends WebViewActivity {
             // 戻り完了のコールバック
             mWebView.post(() -> {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-                boolean flag = pref.getBoolean("isNewNewsData", true);
+                boolean flag = pref.getBoolean(AppConsts.PrefKeyIsNewNewsData, true);
                 String script = String.format("eclear.onNewsBadgeStatusOffCallback(%s)", flag);
                 mWebView.evaluateJavascript(script, null);
             });
@@ -391,22 +392,22 @@ public class MainActivity extends WebViewActivity {
 
         // ネットワーク到達可能
         if(ZzUtil.canReachNetwork(getApplicationContext())){
-            boolean oldOnlineFlag =  pref.getBoolean("isOnline", false);
+            boolean oldOnlineFlag =  pref.getBoolean(AppConsts.PrefKeyIsOnline, false);
             // 再接続
             if(oldOnlineFlag){
                 // バッジ状態と再接続フラグをリセット
-                editor.putBoolean("isNewNewsData", false);
-                editor.putBoolean("isOnline", false);
+                editor.putBoolean(AppConsts.PrefKeyIsNewNewsData, false);
+                editor.putBoolean(AppConsts.PrefKeyIsOnline, false);
                 editor.commit();
             }
         }// ネットワーク到達不可
         else{
-            boolean isBadge =  pref.getBoolean("isNewNewsData", false);
+            boolean isBadge =  pref.getBoolean(AppConsts.PrefKeyIsNewNewsData, false);
             if(!isBadge){
                 // バッジの早期設定
-                editor.putBoolean("isNewNewsData", true);
+                editor.putBoolean(AppConsts.PrefKeyIsNewNewsData, true);
                 // 次回検索のための新（再）接続フラグ
-                editor.putBoolean("isOnline", true);
+                editor.putBoolean(AppConsts.PrefKeyIsOnline, true);
                 editor.commit();
             }
         }
@@ -415,8 +416,8 @@ public class MainActivity extends WebViewActivity {
         String currentLocalDateStr = sdf.format(today);
 
         // 記録されている時刻から24時間以上たっているかチェック
-        if(pref.getString("todaylocalDate", null) != null){
-            String localDateStr = pref.getString("todaylocalDate", null);
+        if(pref.getString(AppConsts.PrefKeyTodayLocalDate, null) != null){
+            String localDateStr = pref.getString(AppConsts.PrefKeyTodayLocalDate, null);
             Date targetDate = new Date();
             try {
                 targetDate = sdf.parse(localDateStr);
@@ -444,7 +445,7 @@ public class MainActivity extends WebViewActivity {
                 }else{
                     canExec = false;
                 }
-                editor.putString("todaylocalDate", currentLocalDateStr);
+                editor.putString(AppConsts.PrefKeyTodayLocalDate, currentLocalDateStr);
                 editor.commit();
             }else{
                 canExec = false;
@@ -453,7 +454,7 @@ public class MainActivity extends WebViewActivity {
             // 記録日時がなければ自動的に更新コード実行OKとする
             if(ZzUtil.canReachNetwork(getApplicationContext())){
                 // ネット接続中しか更新できないので、記録日時更新も同じくここで行う
-                editor.putString("todaylocalDate", currentLocalDateStr);
+                editor.putString(AppConsts.PrefKeyTodayLocalDate, currentLocalDateStr);
                 editor.commit();
             }else{
                 canExec = false;
@@ -478,7 +479,7 @@ public class MainActivity extends WebViewActivity {
     void execBadge(){
         setNewsbadge(()-> {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-            boolean isBadge = pref.getBoolean("isNewNewsData", true);
+            boolean isBadge = pref.getBoolean(AppConsts.PrefKeyIsNewNewsData, true);
             JavaScriptInterface.instance.setBadge(isBadge);
         });
     }
@@ -551,27 +552,27 @@ public class MainActivity extends WebViewActivity {
         // QR読取
         LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
                 mRequestReadQRBroadcastReceiver,
-                new IntentFilter("RequestReadQR")
+                new IntentFilter(AppConsts.NotificationRequestReadQR)
         );
         // SNS登録/ログイン処理
         LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
                 mRequestLoginBroadcastReceiver,
-                new IntentFilter("RequestLogin")
+                new IntentFilter(AppConsts.NotificationRequestLogin)
         );
         // External パーミッションチェック
         LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
                 mCheckExternalStoragePermissionBroadcastReceiver,
-                new IntentFilter("CheckExternalStoragePermission")
+                new IntentFilter(AppConsts.NotificationCheckExternalStoragePermission)
         );
         // Bluetoothパーミッションチェック
         LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
                 mCheckBluetoothPermissionBroadcastReceiver,
-                new IntentFilter("CheckBluetoothPermission")
+                new IntentFilter(AppConsts.NotificationCheckBluetoothPermission)
         );
         // 位置情報（WiFi）セキュリティ許可状態のチェック
         LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
                 mCheckLocationPermissionBroadcastReceiver,
-                new IntentFilter("CheckLocationPermission")
+                new IntentFilter(AppConsts.NotificationCheckLocationPermission)
         );
     }
 

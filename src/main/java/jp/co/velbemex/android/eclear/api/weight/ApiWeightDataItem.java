@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import jp.co.velbemex.android.eclear.common.App;
+import jp.co.velbemex.android.eclear.common.AppConsts;
 import jp.co.dorrato.zzlib.util.AppUtil;
 import jp.co.dorrato.zzlib.util.DateUtil;
 import jp.co.dorrato.zzlib.util.ZzUtil;
@@ -80,7 +81,7 @@ public class ApiWeightDataItem {
 
     ApiWeightDataItem item = new ApiWeightDataItem();
     item.log_date = id;
-    item.bodyweight_lb = node.optDouble("weight", 0) * 2.20462262;//lb = kg * 2.20462262
+    item.bodyweight_lb = node.optDouble("weight", 0) * AppConsts.KgToPoundsRatio;
     item.bmi = node.optDouble("bmi", 0);
     item.visceral_fat_level = node.optInt("visceralFatLevel",0);
     item.estimated_bone_mass = node.optDouble("boneMass", 0);
@@ -105,7 +106,7 @@ public class ApiWeightDataItem {
     JSONObject result = new JSONObject();
     try {
       Date l = new Date(log_date * 1000);
-      double wkg = ZzUtil.round(2, bodyweight_lb * 0.45359237);
+      double wkg = ZzUtil.round(2, bodyweight_lb * AppConsts.PoundsToKgRatio);
       result.put("logDate", log_date);      //unix sec
       result.put("timestamp", log_date);    //unix sec
       result.put("date", DateUtil.getDateStringFromDate(l, "yyyyMMdd", Locale.US, TimeZone.getTimeZone("Asia/Tokyo")));
