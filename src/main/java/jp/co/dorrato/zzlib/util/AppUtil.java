@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class AppUtil {
@@ -90,8 +89,7 @@ public class AppUtil {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> rss = am.getRunningServices(Integer.MAX_VALUE);
 
-        for(Iterator iterator = rss.iterator(); iterator.hasNext(); ) {
-            ActivityManager.RunningServiceInfo rs = (ActivityManager.RunningServiceInfo)iterator.next();
+        for (ActivityManager.RunningServiceInfo rs : rss) {
             if (rs.service.getClassName().equals(serviceClassName)) {
                 return true;
             }

@@ -14,8 +14,7 @@ public class DateUtil {
 
         final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         SimpleDateFormat sdf = new SimpleDateFormat(FORMAT);
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        sdf.setTimeZone(calendar.getTimeZone());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
             date = sdf.parse(utcDateStr);
@@ -29,8 +28,7 @@ public class DateUtil {
     public static String getUtcDateStringFromDate (Date date) {
         final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         SimpleDateFormat sdf = new SimpleDateFormat(FORMAT);
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        sdf.setTimeZone(calendar.getTimeZone());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return sdf.format(date);
     }
@@ -39,9 +37,7 @@ public class DateUtil {
         Date dt = getDateFromUtcDateString(dateString);
 
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-
-        Calendar calendar = Calendar.getInstance(tz);
-        sdf.setTimeZone(calendar.getTimeZone());
+        sdf.setTimeZone(tz);
 
         return (dt != null) ? sdf.format(dt) : "";
     }
@@ -134,6 +130,6 @@ public class DateUtil {
      * @return Date {@link Date}
      */
     public static Date getDateFromDateString(String dateString, String format) {
-        return getDateFromDateString(dateString, format, Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeZone());
+        return getDateFromDateString(dateString, format, TimeZone.getTimeZone("UTC"));
     }
 }

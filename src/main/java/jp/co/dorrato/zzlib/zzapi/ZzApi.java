@@ -97,10 +97,7 @@ public abstract class ZzApi {
 	}
 
 	public String requestURL() {
-
-		String urlString = makeApiURLString(endpoint());
-
-		return urlString;
+		return makeApiURLString(endpoint());
 	}
 
 	public RequestBody makeRequestBody() {

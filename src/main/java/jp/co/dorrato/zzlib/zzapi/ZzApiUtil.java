@@ -23,9 +23,7 @@ public class ZzApiUtil {
 		format = format.replace("%MODEL%", modelName);
 		format = format.replace("%OSVERSION%", osVersion);
 
-		String userAgent = format;
-
-		return userAgent;
+		return format;
 	}
 
 	public void setHttpHeader(Request.Builder builder) {

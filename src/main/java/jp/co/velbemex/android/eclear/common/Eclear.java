@@ -345,7 +345,7 @@ public class Eclear {
 
         mBluetoothLeScanner.startScan(mScanFilterList, mScanSetting, mScanCallback);
     }
-    ArrayList mScanFilterList = null;
+    List<ScanFilter> mScanFilterList = null;
     ScanSettings mScanSetting = null;
 
     /**
@@ -413,8 +413,7 @@ public class Eclear {
                 }
             }
 
-            String msg = String.format("<<<<< Found device : %s | %s | rssi = %d | bondState = %d >>>>>", bluetoothDevice.getName(), bluetoothDevice.getAddress(), result.getRssi(), bluetoothDevice.getBondState());
-            ZzLog.d(msg);
+            ZzLog.d(String.format("<<<<< Found device : %s | %s | rssi = %d | bondState = %d >>>>>", bluetoothDevice.getName(), bluetoothDevice.getAddress(), result.getRssi(), bluetoothDevice.getBondState()));
 
             // デバイス名が一致しないものは接続処理を行わない
             if (bluetoothDeviceName.equals(Eclear.deviceName1) || bluetoothDeviceName.equals(Eclear.deviceName2)) {

@@ -82,7 +82,7 @@ public class EclearAnalytics {
 				// 誕生日
 				HitBuilders.EventBuilder bBirthday = new HitBuilders.EventBuilder();
 				bBirthday.setCategory(eventName).setAction("Birthday")
-						.setLabel(String.valueOf(profileAndroid.optString("birthday", "-")));
+						.setLabel(profileAndroid.optString("birthday", "-"));
 				
 				paramsArr.add(bSex.build());
 				paramsArr.add(bHeight.build());
@@ -110,8 +110,6 @@ public class EclearAnalytics {
 	}
 
 	static Map<String, String> buildEventParams(int eventId, JSONObject bundle) {
-		Map<String, String> paramMap = null;
-		
 		String eventName = eventName(eventId);
 		if (eventName == null) {
 			return null;
@@ -160,9 +158,7 @@ public class EclearAnalytics {
 			}
 		} 
 		
-		paramMap = b.build();
-		
-		return paramMap;
+		return b.build();
 	}
 	
 	public static String eventName(int eventId) {

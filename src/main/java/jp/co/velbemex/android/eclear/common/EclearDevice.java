@@ -83,16 +83,16 @@ public class EclearDevice {
 
         public void setDeviceModeByte(byte mode) {
             String deviceModeStr = "";
-            switch ((int) mode) {
-                case (int) 65:
+            switch (mode) {
+                case 65:
                     break;
-                case (int) 66:
+                case 66:
                     deviceModeStr = "";
                     break;
-                case (int) 75:
+                case 75:
                     deviceModeStr = "";
                     break;
-                case (int) 80:
+                case 80:
                     deviceModeStr = "";
                     break;
             }
@@ -144,14 +144,14 @@ public class EclearDevice {
 
         public void setDevicePartByte(byte devicePart) {
             String devicePartStr = "";
-            switch ((int) devicePart) {
-                case (int) 66: //"B"
+            switch (devicePart) {
+                case 66: //"B"
                     devicePartStr = "";
                     break;
-                case (int) 76: //"L"
+                case 76: //"L"
                     devicePartStr = "";
                     break;
-                case (int) 87: //"W"
+                case 87: //"W"
                     devicePartStr = "";
                     break;
             }
@@ -266,8 +266,7 @@ public class EclearDevice {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int select_case = t;
-                    switch (select_case) {
+                    switch (t) {
                         case 0:
                             if (mBluetoothGatt != null) {
                                 mBluetoothGatt.readCharacteristic(EclearDevice.this.mFirmwareRevisionStringCharacteristic);
@@ -339,8 +338,6 @@ public class EclearDevice {
         this.write(command);
     }
 
-    ;
-
     public void powerOff() {
         // Setting mode power off
         byte[] command = new byte[]{};
@@ -383,8 +380,6 @@ public class EclearDevice {
         byte[] command = new byte[]{};
         this.write(command);
     }
-
-    ;
 
 
     public String bytes2HexString(byte[] b) {
@@ -436,15 +431,15 @@ public class EclearDevice {
     public static String getModeString(int mode) {
         String deviceMode = "";
         switch (mode) {
-            case (int) 65:
+            case 65:
                 break;
-            case (int) 66:
+            case 66:
                 deviceMode = "";
                 break;
-            case (int) 75:
+            case 75:
                 deviceMode = "";
                 break;
-            case (int) 80:
+            case 80:
                 deviceMode = "";
                 break;
         }
@@ -454,13 +449,13 @@ public class EclearDevice {
     public static String getPartString(int part) {
         String devicePart = "";
         switch (part) {
-            case (int) 66: //"B"
+            case 66: //"B"
                 devicePart = "";
                 break;
-            case (int) 87: //"W"
+            case 87: //"W"
                 devicePart = "";
                 break;
-            case (int) 76: //"L"
+            case 76: //"L"
                 devicePart = "";
                 break;
         }

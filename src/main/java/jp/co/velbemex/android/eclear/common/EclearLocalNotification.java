@@ -484,7 +484,6 @@ public class EclearLocalNotification {
      * @return アラーム設定
      */
     protected static AlarmManager.AlarmClockInfo createAlarmClockInfo(Param param) {
-        AlarmManager.AlarmClockInfo alarmClockInfo = null;
         int hour = param.getHour();
         int minute = param.getMinute();
         // Time text without an "HH:mm" pair yields no alarm, which makes registerAlarm report
@@ -537,8 +536,7 @@ public class EclearLocalNotification {
 
         // The same PendingIntent is later read back through getShowIntent(), both for scheduling
         // and for cancelling.
-        alarmClockInfo = new AlarmManager.AlarmClockInfo(dateTime, pendingIntent);
-        return alarmClockInfo;
+        return new AlarmManager.AlarmClockInfo(dateTime, pendingIntent);
     }
 
     /**

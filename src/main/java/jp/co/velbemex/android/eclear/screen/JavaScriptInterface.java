@@ -123,11 +123,10 @@ public class JavaScriptInterface {
 
                 try {
                     JSONObject json = new JSONObject(deviceStatusData);
-                    String deviceStatusJsonWk = json.toString();
                     if (deviceStatusJson.length() > 0) {
                         deviceStatusJson = deviceStatusJson + ",";
                     }
-                    deviceStatusJson = deviceStatusJson + deviceStatusJsonWk;
+                    deviceStatusJson = deviceStatusJson + json.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -158,7 +157,7 @@ public class JavaScriptInterface {
                 if (mRunTimer != null) {
                     mRunTimer.destroy();
                 }
-                mRunTimer = new Eclear.RunTimer((runTime), new Eclear.RunTimer.Delegate() {
+                mRunTimer = new Eclear.RunTimer(runTime, new Eclear.RunTimer.Delegate() {
                     @Override
                     public void onTimer(long elapsedTimeMin, long remainingTimeMin) {
                         callback.exec(String.format("eclear.notifyOnTimer(%d, %d)", elapsedTimeMin, remainingTimeMin), null);
@@ -323,7 +322,7 @@ public class JavaScriptInterface {
                     Eclear.sharedInstance.clearPairedDeviceId(Eclear.deviceName2);
                     Eclear.sharedInstance.clearPairedDeviceFwVersion(Eclear.deviceName2);
                 }
-                callback.exec(("onCompleteUnpair()"), null);
+                callback.exec("onCompleteUnpair()", null);
             } catch (JSONException e) { }
         }
 
@@ -350,7 +349,7 @@ public class JavaScriptInterface {
             JSONObject messageData = new JSONObject(message);
             String methodName = messageData.getString("method");
             ZzLog.d("postMessage：" + methodName);
-            Class<?> clazz = Class.forName(JavaScriptInterface.class.getName());
+            Class<?> clazz = JavaScriptInterface.class;
             Object obj = clazz.newInstance();
             Method method = clazz.getMethod(methodName, JSONObject.class);
             method.invoke(obj, messageData);
@@ -758,12 +757,11 @@ public class JavaScriptInterface {
         final String dataExist = BodyDataManager.shared.getAllData().size() > 0 ? "true" : "false";
         if (userInfo != null) {
             final String userId = userInfo.optString("user_id", null);
-            final String existsLocalData = dataExist;
             ApiWeightDataLastDate.getLastLogDate(userId, new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
                     if (arg instanceof Integer) {
-                        instance.execScript(String.format("eclear.onCompleteCheckExistenceOfData(false, %s, %d)", existsLocalData, (int)arg));
+                        instance.execScript(String.format("eclear.onCompleteCheckExistenceOfData(false, %s, %d)", dataExist, (int)arg));
                         return;
                     }
                     final ApiWeightDataLastDate.Response weight_resp = (ApiWeightDataLastDate.Response)arg;
@@ -771,7 +769,7 @@ public class JavaScriptInterface {
                         @Override
                         public void update(Observable o, Object arg) {
                             if (arg instanceof Integer) {
-                                instance.execScript(String.format("eclear.onCompleteCheckExistenceOfData(false, %s, %d)", existsLocalData, (int)arg));
+                                instance.execScript(String.format("eclear.onCompleteCheckExistenceOfData(false, %s, %d)", dataExist, (int)arg));
                                 return;
                             }
                             final ApiStepDataLastDate.Response step_resp = (ApiStepDataLastDate.Response)arg;
@@ -779,7 +777,7 @@ public class JavaScriptInterface {
                             long stepLastLogDate = step_resp.lastLogDate;
                             boolean result = false;
                             if (weightLastLogDate > 0 || stepLastLogDate > 0) result = true;
-                            instance.execScript(String.format("eclear.onCompleteCheckExistenceOfData(%s, %s, %d)", result ? "true" : "false", existsLocalData, 0));
+                            instance.execScript(String.format("eclear.onCompleteCheckExistenceOfData(%s, %s, %d)", result ? "true" : "false", dataExist, 0));
                         }
                     });
                 }
@@ -906,7 +904,7 @@ public class JavaScriptInterface {
     public void startBodyCompositionMeterRegistration(JSONObject messageData) {
         JSONObject entry = messageData.optJSONArray("params").optJSONObject(0);
         try {
-            Boolean withoutActivation = (Boolean)entry.getBoolean("withoutActivation");
+            Boolean withoutActivation = entry.getBoolean("withoutActivation");
             BodyCompositionMeterRegistration.Param param = new BodyCompositionMeterRegistration.Param();
             param.userInfo = App.getUserInfo();
             param.macAddress = entry.getString("device");

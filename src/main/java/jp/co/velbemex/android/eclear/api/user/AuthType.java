@@ -18,9 +18,9 @@ public class AuthType {
 
     public int getValue() {
         return mValue;
-    };
+    }
 
     public boolean is(AuthType auth) {
-        return mValue == auth.getValue() ? true : false;
+        return mValue == auth.getValue();
     }
 }

@@ -57,7 +57,7 @@ public class ApiWeightDataItem {
       if (bodyweight_lb==0) {
         item.put("bodyweight_lb", JSONObject.NULL);
       }else{
-        item.put("bodyweight_lb", (double)bodyweight_lb);
+        item.put("bodyweight_lb", bodyweight_lb);
         item.put("body_fat_percentage", body_fat_percentage);
         item.put("visceral_fat_level", visceral_fat_level);
         item.put("bmi", bmi);
@@ -97,8 +97,8 @@ public class ApiWeightDataItem {
    * @return このクラスが含む計測値のローカルデータ形式でのオブジェクト
    */
   public JSONObject toLocalData() {
-    JSONObject u = jp.co.velbemex.android.eclear.common.App.getUserProfile();
-    JSONObject info = jp.co.velbemex.android.eclear.common.App.getUserInfo();
+    JSONObject u = App.getUserProfile();
+    JSONObject info = App.getUserInfo();
     if (info == null) return null;
     if (u==null) u = new JSONObject();
 
