@@ -42,26 +42,26 @@ public class AccountLinkage {
 
     public static String cryptId(String userId) {
         int num = Integer.valueOf(userId);
-        String step1 = "E" + String.format("%010d", num);
+        String step2 = "E" + String.format("%010d", num);
 
         String currentDateTime = String.valueOf(System.currentTimeMillis());
-        String step4 = StringUtil.md5(currentDateTime);
+        String step3 = StringUtil.md5(currentDateTime);
 
         StringBuilder sb = new StringBuilder();
-        int len = step1.length();
+        int len = step2.length();
         for(int i = 0 ; i < len ; ++i) {
-            sb.append(step1.charAt(i));
-            sb.append(step4.charAt(i));
+            sb.append(step2.charAt(i));
+            sb.append(step3.charAt(i));
         }
 
-        String step5 = sb.toString();
-        String step5_a = step5.substring(1, 14);
-        String step5_b = "E" + step5.substring(14, step5.length());
+        String step4 = sb.toString();
+        String step5_a = step4.substring(1, 14);
+        String step5_b = "E" + step4.substring(14, step4.length());
         String step6 = step5_b + step5_a;
 
-        ZzLog.d("step2 =" + step1);
-        ZzLog.d("step3 =" + step4);
-        ZzLog.d("step4 =" + step5);
+        ZzLog.d("step2 =" + step2);
+        ZzLog.d("step3 =" + step3);
+        ZzLog.d("step4 =" + step4);
         ZzLog.d("step5_a =" + step5_a);
         ZzLog.d("step5_b =" + step5_b);
         ZzLog.d("step6 =" + step6);

@@ -38,7 +38,7 @@ public class BodyCompositionMeterRegistration {
     public final static int StatusSearchDeviceTimeout = 4;
     public final static int StatusStartEasyLink = 10;
     public final static int StatusStopEasyLink = 11;
-    public final static int StatusResister = 10;
+    public final static int StatusRegister = 10;
     public final static int StatusRegistrationSucceeded = 100;
 
     public final static int ErrorCodeNone = 0;
@@ -158,7 +158,7 @@ public class BodyCompositionMeterRegistration {
         }
     }
 
-    public void start(Param param, JavaScriptInterface javaScriptInterface, Boolean doRegister) {
+    public void start(Param param, JavaScriptInterface javaScriptInterface, Boolean withoutActivation) {
 
 
         mParam = param;
@@ -169,7 +169,7 @@ public class BodyCompositionMeterRegistration {
         //登録端末の探索を停止する。
         stopSearchRegisteredDevice();
 
-        if (doRegister){
+        if (withoutActivation){
             //----------------------
             // 有効化確認なしでデバイス登録
             //----------------------

@@ -816,8 +816,8 @@ public class BodyDataManager {
             List<String> keys = new ArrayList<String>(mAllData.keySet());
             Collections.sort(keys);
 
-            String hearder = App.getInstance().getResources().getString(R.string.csv_header);
-            list.add(hearder);
+            String header = App.getInstance().getResources().getString(R.string.csv_header);
+            list.add(header);
 
             for (int i = 0; i < keys.size(); i++){
                 JSONObject thisData =  mAllData.get(keys.get(i));

@@ -591,7 +591,7 @@ public class Eclear {
 
                 if (batteryServiceUUID.equals(service.getUuid().toString())) {
 
-                    eclearDevice.mBatterCharacteristic = service.getCharacteristic(UUID.fromString(batteryCharacteristicUUID));
+                    eclearDevice.mBatteryCharacteristic = service.getCharacteristic(UUID.fromString(batteryCharacteristicUUID));
                 }
             }
 
@@ -601,7 +601,7 @@ public class Eclear {
 
                     if (batteryCharacteristicUUID.equals(characteristic.getUuid().toString())) {
 
-                        eclearDevice.mBatterCharacteristic = characteristic;
+                        eclearDevice.mBatteryCharacteristic = characteristic;
                     }
 
                     else
@@ -929,9 +929,9 @@ public class Eclear {
 
     public EclearDevice device(String deviceName) {
 
-        String paredDeviceId = pairedDeviceId(deviceName);
+        String pairedDeviceId = pairedDeviceId(deviceName);
 
-        if (paredDeviceId != null) {
+        if (pairedDeviceId != null) {
 
             EclearDevice ret = null;
 
@@ -942,7 +942,7 @@ public class Eclear {
                 String name = item.mBluetoothDevice != null ? item.mBluetoothDevice.getName() : "";
                 String address = item.mBluetoothDevice != null ? item.mBluetoothDevice.getAddress() : "";
 
-                if (deviceName.equals(name) && address.equals(paredDeviceId)) {
+                if (deviceName.equals(name) && address.equals(pairedDeviceId)) {
 
                     ret = item;
                 }

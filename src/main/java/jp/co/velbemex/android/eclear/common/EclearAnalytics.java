@@ -123,14 +123,14 @@ public class EclearAnalytics {
 		// イベントごとのラベル
 		if (eventId == 1) {
 			
-			String str1 = bundle.optString("device1", null);
-			String str2 = bundle.optString("device2", null);
+			String device1 = bundle.optString("device1", null);
+			String device2 = bundle.optString("device2", null);
 			
-			b.setLabel(String.format("%s-%s", TextUtils.isEmpty(str1) ? "00" : str1 , TextUtils.isEmpty(str2) ? "00" : str2  ));
+			b.setLabel(String.format("%s-%s", TextUtils.isEmpty(device1) ? "00" : device1 , TextUtils.isEmpty(device2) ? "00" : device2  ));
 
 		} else if (eventId == 2) {
 			
-			String[] strings = new String[] {
+			String[] exerciseNames = new String[] {
 					"001-AbsWorkout",
 					"002-StrengthenHips",
 					"003-SlimeWaste",
@@ -143,7 +143,7 @@ public class EclearAnalytics {
 			int exerciseId = bundle.optInt("exercise", -1);
 			
 			if (exerciseId != -1) {
-				b.setLabel(strings.length > exerciseId ? strings[exerciseId] : "-");
+				b.setLabel(exerciseNames.length > exerciseId ? exerciseNames[exerciseId] : "-");
 			}
 			
 		} 

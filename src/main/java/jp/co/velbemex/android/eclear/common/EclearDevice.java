@@ -17,7 +17,7 @@ public class EclearDevice {
     public BluetoothDevice mBluetoothDevice;
     public BluetoothGatt mBluetoothGatt;
     public String firmwareRevision = "";
-    public BluetoothGattCharacteristic mBatterCharacteristic;
+    public BluetoothGattCharacteristic mBatteryCharacteristic;
     public BluetoothGattCharacteristic mWriteCharacteristic;
     public BluetoothGattCharacteristic mNotifyCharacteristic;
     public BluetoothGattCharacteristic mPinCharacteristic;
@@ -183,7 +183,7 @@ public class EclearDevice {
         mBluetoothGatt = null;
         mBluetoothGattService = null;
         mFirmwareRevisionStringService = null;
-        mBatterCharacteristic = null;
+        mBatteryCharacteristic = null;
         mWriteCharacteristic = null;
         mNotifyCharacteristic = null;
         mPinCharacteristic = null;
@@ -302,14 +302,14 @@ public class EclearDevice {
     }
 
     public void writePinCode() {
-        byte[] iCB = new byte[5];
-        iCB[0] = (byte) 0XCD;
-        iCB[1] = this.pinCode[0];
-        iCB[2] = this.pinCode[1];
-        iCB[3] = this.pinCode[2];
-        iCB[4] = this.pinCode[3];
+        byte[] pinCommand = new byte[5];
+        pinCommand[0] = (byte) 0XCD;
+        pinCommand[1] = this.pinCode[0];
+        pinCommand[2] = this.pinCode[1];
+        pinCommand[3] = this.pinCode[2];
+        pinCommand[4] = this.pinCode[3];
         if (this.mPinCharacteristic != null) {
-            this.mPinCharacteristic.setValue(iCB);
+            this.mPinCharacteristic.setValue(pinCommand);
             this.mBluetoothGatt.writeCharacteristic(this.mPinCharacteristic);
         }
     }

@@ -309,13 +309,13 @@ public class EclearLocalNotification {
             }
 
             // 保存
-            EclearLocalNotification.Param edittingParam = EclearLocalNotification.getInstance().getParamByUuid(param.uuid);
+            EclearLocalNotification.Param editingParam = EclearLocalNotification.getInstance().getParamByUuid(param.uuid);
             if (EclearLocalNotification.getInstance().save(param) == false) {
                 cb.complete(false, -1);
                 return;
             }
             // アラームを一度削除してから登録
-            EclearLocalNotification.removeAlarm(edittingParam);
+            EclearLocalNotification.removeAlarm(editingParam);
             if (EclearLocalNotification.registerAlarm(param) == false) {
                 // アラームの登録に失敗
                 param.remove = true;

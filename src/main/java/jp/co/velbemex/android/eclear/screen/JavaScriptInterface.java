@@ -159,8 +159,8 @@ public class JavaScriptInterface {
                 }
                 mRunTimer = new Eclear.RunTimer(runTime, new Eclear.RunTimer.Delegate() {
                     @Override
-                    public void onTimer(long elapsedTimeMin, long remainingTimeMin) {
-                        callback.exec(String.format("eclear.notifyOnTimer(%d, %d)", elapsedTimeMin, remainingTimeMin), null);
+                    public void onTimer(long elapsedMsec, long settingMsec) {
+                        callback.exec(String.format("eclear.notifyOnTimer(%d, %d)", elapsedMsec, settingMsec), null);
                     }
 
                     @Override
@@ -1034,14 +1034,14 @@ public class JavaScriptInterface {
     public void alarmSetting(JSONObject messageData) {
         JSONObject params = messageData.optJSONArray("params").optJSONObject(0);
         if (params != null) {
-            boolean enabled = params.optBoolean("edit");
-            boolean deleted = params.optBoolean("remove");
+            boolean edit = params.optBoolean("edit");
+            boolean remove = params.optBoolean("remove");
             String uuid = params.optString("uuid", "");
-            String settings = params.optString("time", "");
+            String time = params.optString("time", "");
             EclearLocalNotification.Mode mode = EclearLocalNotification.Mode.soundAndVibration;
             int typeInt = params.optInt("type", 0);
             EclearLocalNotification.Type type = new EclearLocalNotification.Type(typeInt);
-            EclearLocalNotification.Param param = new EclearLocalNotification.Param(enabled, deleted, uuid, settings, mode, type);
+            EclearLocalNotification.Param param = new EclearLocalNotification.Param(edit, remove, uuid, time, mode, type);
             EclearLocalNotification.set(param, new EclearLocalNotification.Callback() {
                 @Override
                 public void complete(boolean result, int errorCode) {
@@ -1095,8 +1095,8 @@ public class JavaScriptInterface {
             Uri contentUri = FileProvider.getUriForFile(App.getInstance().getApplicationContext(), "jp.co.velbemex.android.eclear.fileprovider", csvFile);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            String type_activityname = App.getInstance().getContentResolver().getType(contentUri);
-            intent.setType(type_activityname);// csv
+            String mimeType = App.getInstance().getContentResolver().getType(contentUri);
+            intent.setType(mimeType);// csv
             if (type == 0) {
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -433,12 +433,12 @@ public class MainActivity extends WebViewActivity {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            Date newAddDate = cal.getTime();
+            Date nextDayStart = cal.getTime();
 
             // ネット接続中しか更新できないので、記録日時更新も同じくここで行う
             if(ZzUtil.canReachNetwork(getApplicationContext())){
                 // 現在時刻と記録日時の翌日0時との差分（秒）
-                long timeDiff = (today.getTime() - newAddDate.getTime()) / 1000;
+                long timeDiff = (today.getTime() - nextDayStart.getTime()) / 1000;
                 // 24時間(3600 * 24 = 86400)以上たっているか判断
                 if((timeDiff >= 86400) || (timeDiff == 0)){
                     canExec = true;
@@ -538,11 +538,11 @@ public class MainActivity extends WebViewActivity {
             });
         }
 
-        AlertDialog ad2 = ad.create();
-        ad2.show();
-        ad2.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false); // 各ボタンに大文字無しの設定をする
-        ad2.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
-        ad2.show();
+        AlertDialog dialog = ad.create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false); // 各ボタンに大文字無しの設定をする
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
+        dialog.show();
     }
 
     /**
@@ -616,16 +616,16 @@ public class MainActivity extends WebViewActivity {
     private BroadcastReceiver mRequestLoginBroadcastReceiver  = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String securityType = intent.getStringExtra("type");
+            String snsType = intent.getStringExtra("type");
 
             // 一度ログアウトしてからログインを行う
-            if(TextUtils.equals(securityType, "facebook")) {
+            if(TextUtils.equals(snsType, "facebook")) {
                 facebookLogout();
                 facebookLogin(new FacebookLoginCallback());
-            }else if(TextUtils.equals(securityType, "twitter")){
+            }else if(TextUtils.equals(snsType, "twitter")){
                 twitterLogout();
                 twitterLogin(new TwitterLoginCallback());
-            }else if(TextUtils.equals(securityType, "line")){
+            }else if(TextUtils.equals(snsType, "line")){
                 lineLogout();
                 lineLogin(new LineLoginCallback());
             }

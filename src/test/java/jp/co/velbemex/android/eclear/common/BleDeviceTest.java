@@ -145,7 +145,7 @@ public class BleDeviceTest {
         assertTrue(status.getBoolean("paired"));
         assertEquals("1.0.2", status.getString("fwVersion"));
         assertEquals(UUID.fromString(Eclear.batteryCharacteristicUUID),
-                Eclear.sharedInstance.getDevice1().mBatterCharacteristic.getUuid());
+                Eclear.sharedInstance.getDevice1().mBatteryCharacteristic.getUuid());
 
         page.post("requestStart", 1);
         assertArrayEquals(new byte[] {0x57, 0x53, 0x54, 1}, written());

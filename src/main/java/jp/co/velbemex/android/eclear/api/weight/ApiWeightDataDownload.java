@@ -62,11 +62,11 @@ public class ApiWeightDataDownload  extends EclearApi {
     }
 
     public JSONObject buildParam() throws JSONException {
-      JSONObject v = super.buildParam();
-      v.put("user_id", Uri.encode(user_id));
-      if (!TextUtils.isEmpty(start_time)) v.put("start_time", Uri.encode(start_time));
-      if (!TextUtils.isEmpty(end_time)) v.put("end_time", Uri.encode(end_time));
-      return v;
+      JSONObject base = super.buildParam();
+      base.put("user_id", Uri.encode(user_id));
+      if (!TextUtils.isEmpty(start_time)) base.put("start_time", Uri.encode(start_time));
+      if (!TextUtils.isEmpty(end_time)) base.put("end_time", Uri.encode(end_time));
+      return base;
     }
 
   }

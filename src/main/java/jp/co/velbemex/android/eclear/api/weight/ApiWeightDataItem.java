@@ -97,27 +97,27 @@ public class ApiWeightDataItem {
    * @return このクラスが含む計測値のローカルデータ形式でのオブジェクト
    */
   public JSONObject toLocalData() {
-    JSONObject u = App.getUserProfile();
+    JSONObject profile = App.getUserProfile();
     JSONObject info = App.getUserInfo();
     if (info == null) return null;
-    if (u==null) u = new JSONObject();
+    if (profile==null) profile = new JSONObject();
 
     // ログデータに変換
     JSONObject result = new JSONObject();
     try {
-      Date l = new Date(log_date * 1000);
-      double wkg = ZzUtil.round(2, bodyweight_lb * AppConsts.PoundsToKgRatio);
+      Date logDate = new Date(log_date * 1000);
+      double weightKg = ZzUtil.round(2, bodyweight_lb * AppConsts.PoundsToKgRatio);
       result.put("logDate", log_date);      //unix sec
       result.put("timestamp", log_date);    //unix sec
-      result.put("date", DateUtil.getDateStringFromDate(l, "yyyyMMdd", Locale.US, TimeZone.getTimeZone("Asia/Tokyo")));
+      result.put("date", DateUtil.getDateStringFromDate(logDate, "yyyyMMdd", Locale.US, TimeZone.getTimeZone("Asia/Tokyo")));
       result.put("dataVersion", AppUtil.getAppVersionName(App.getInstance()));
       result.put("synchronized", true);
       result.put("gender", info.optInt("gender",0)==0 ? "1":"2");// male or female
       result.put("height", info.optDouble("height", 0));
-      result.put("profileWeight", u.optDouble("weight",0));
-      result.put("targetWeight",u.optDouble("targetWeight",0));
-      result.put("birthday", u.optString("birthday"));
-      result.put("weight", wkg);
+      result.put("profileWeight", profile.optDouble("weight",0));
+      result.put("targetWeight",profile.optDouble("targetWeight",0));
+      result.put("birthday", profile.optString("birthday"));
+      result.put("weight", weightKg);
       result.put("weightLb", bodyweight_lb);
       result.put("bodyFatPercentage", body_fat_percentage);
       result.put("skeletalMuscleRatio", skeletal_muscle_percentage);
