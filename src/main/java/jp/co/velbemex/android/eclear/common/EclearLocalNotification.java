@@ -126,7 +126,7 @@ public class EclearLocalNotification {
             // Compares by value because fromString never returns the shared constants.
             return this.rawValue == type.rawValue;
         }
-    };
+    }
 
     /**
      * 通知の設定を保持するクラス
@@ -200,7 +200,7 @@ public class EclearLocalNotification {
             return minute;
         }
 
-    };
+    }
 
     public static EclearLocalNotification getInstance() {
         // Created on first use and reused afterwards; the class keeps no fields of its own, only
@@ -271,7 +271,7 @@ public class EclearLocalNotification {
             // Value comparison, needed because fromString builds new instances.
             return this.rawValue == mode.rawValue;
         }
-    };
+    }
 
     /**
      * 設定値登録・削除時コールバック
