@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Account jobs and the news badge, through the bridge against the cloud server stand-in. */
+/** Account calls and the news badge, through the bridge against the cloud server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule

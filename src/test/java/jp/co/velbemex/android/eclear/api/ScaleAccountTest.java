@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Wi-Fi scale's account jobs: user number, the scale check of syncBodyData, unpair. */
+/** The Wi-Fi scale's account calls: user number, the scale check of syncBodyData, unpair. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleAccountTest {
     static final String Mac = "AA:BB:CC:DD:EE:FF", Sync = "eclear.onCompleteSyncBodyDataCallback", Unpair = "eclear.onCompletedUnpairBodyCompositionMeter";
